@@ -1,0 +1,256 @@
+package ime.mobile.page;
+
+import apf.util.EntityManagerUtil;
+import apf.util.SessionContext;
+
+import ime.mobile.MobileApp;
+import ime.mobile.PageData;
+import ime.mobile.util.StringUtil;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.dom4j.Element;
+import org.hibernate.Query;
+import org.hibernate.Session;
+import org.json.JSONObject;
+
+/**
+ * Page for choosing a principal. Its save writes the chosen value into the page's "$entity$" map
+ * under the configured field.
+ */
+public class PrincipalPage extends MobilePage {
+	private String field;
+	
+	/**
+	 * Orders group nodes by their Long "id". A missing id or a non-Long id makes the sort throw.
+	 */
+	private class ComparatorDep implements Comparator<Map<String,Object>> {
+		public int compare(Map<String, Object> o1, Map<String, Object> o2) {
+			return ((Long)o1.get("id")).compareTo((Long)(o2.get("id")));
+		}
+	}
+	
+	public PrincipalPage() {
+	}
+	
+	public PrincipalPage(MobileApp mobileApp, Element pageXml) {
+		super(mobileApp, pageXml);
+		this.templatePath = mobileApp.getTemplateName() + "/PrincipalPage.vm";
+		load();
+	}
+	
+	private void load() {
+		if (pageXml == null) return;
+		
+		// Null when the XML has no "field" attribute. Save then stores the value under a null key.
+		this.field = this.pageXml.attributeValue("field");
+	}
+	
+	public JSONObject doAjaxRequest(String service,JSONObject args) throws Exception {
+		this.request = (HttpServletRequest)args.get("$request");
+		if (this.request == null) { throw new Exception("无效的请求"); }
+		
+		// Save needs "$entity$" to be in the page data already. dataProcess adds it only when
+		// stack_param was sent.
+		if ("save".equals(service)) {
+			String key = args.optString(PageData.DATAKEY);
+			if (StringUtil.isNull(key)) return new JSONObject();
+			PageData pageData = PageData.getPageData(request.getSession(),key);
+			if (pageData == null) return new JSONObject();
+			
+			String value = args.optString("value");
+			@SuppressWarnings("unchecked")
+			Map<String,Object> $entity$ = (Map<String,Object>)pageData.getData().get("$entity$");
+			$entity$.put(field, value);
+		}
+		
+		return new JSONObject();
+	}
+	
+	public MobilePage clone() {
+		PrincipalPage newPage = new PrincipalPage();
+		copy(newPage);
+		newPage.field = field;
+		return newPage;
+	}
+	
+	@SuppressWarnings("unchecked")
+	public void dataProcess(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		super.dataProcess(request, response);
+		
+		PageData pageData = this.getPageData();
+		
+		String stack = request.getParameter("stack_param");
+		if (!StringUtil.isNull(stack)) {
+			// Keys in stack_param overwrite matching keys of an existing entity; other keys are
+			// kept.
+			if (pageData.getData().containsKey("$entity$")) {
+				Map<String,Object> entity = (Map<String,Object>)pageData.getData().get("$entity$");
+				entity.putAll((new JSONObject(stack)).getMap());
+			} else {
+				pageData.getData().put("$entity$",(new JSONObject(stack)).getMap());
+			}
+		}
+		context.put(PageData.DATAKEY, pageData.getKey());
+		
+		SessionContext ctx = null;
+		try {
+			ctx = EntityManagerUtil.currentContext();
+			Session hsession = ctx.getHibernateSession();
+			Query query = null;
+			List list = null;
+			
+			Map<Long,List<Map<String,Object>>> principals = new HashMap<Long, List<Map<String,Object>>>();
+			Map<Long,Map<String,Object>> gm = new HashMap<Long, Map<String,Object>>();
+			
+			// Leaves out principals with state 2 and groups with id below 6. Rows are ordered by
+			// parent group id so that the first row holds the smallest parent id.
+			query = hsession.createQuery("select p.id, p.name, p.loginId, p.group.id, p.group.name, p.group.parent.id from Principal p where p.state != :rmstate and p.group.id >= :gorup_id order by p.group.parent.id");
+			query.setParameter("rmstate", 2);
+			query.setParameter("gorup_id", 6L);
+			list = query.list();
+			
+			long root = 6L;
+			// The smallest parent id becomes the tree root. An empty result keeps 6, and the tree
+			// is then empty.
+			if (!list.isEmpty()) root = (Long)(((Object[])list.get(0))[5]);
+			for (Object entry : list) {
+				Object[] record = (Object[])entry;
+				Map<String,Object> principal = new HashMap<String,Object>();
+				principal.put("id", record[0]);
+				principal.put("name", record[1]);
+				principal.put("loginId", record[2]);
+				principal.put("group_id", record[3]);
+				
+				Long group_id = (Long)record[3];
+				// Principals are bucketed by group in query order.
+				if (principals.containsKey(group_id)) {
+					List<Map<String,Object>> ls = principals.get(group_id);
+					ls.add(principal);
+				} else {
+					List<Map<String,Object>> ls = new ArrayList<Map<String,Object>>();
+					ls.add(principal);
+					principals.put(group_id, ls);
+				}
+				
+				// One node per group, taken from the first row of that group.
+				if (!gm.containsKey(group_id)) {
+					Map<String,Object> group = new HashMap<String, Object>();
+					group.put("id", record[3]);
+					group.put("name", record[4]);
+					group.put("ml_parent", record[5]);
+					gm.put(group_id, group);
+				}
+			}
+			
+			List<Map<String,Object>> groups = new ArrayList<Map<String,Object>>(gm.values());
+			//构造机构树
+			List<Map<String,Object>> tree = getTree(groups, root);
+			// Only top-level nodes are sorted; child order follows HashMap iteration. With equal
+			// paths, this order decides which group keeps the path.
+			Collections.sort(tree, new ComparatorDep());
+			// Keyed by path, so departments come out in lexicographic path order, not tree order.
+			Map<String,List<Map<String,Object>>> ps = new TreeMap<String, List<Map<String,Object>>>();
+			//机构树转换成链表
+			for (Map<String,Object> map : tree) {
+				String path = map.get("name").toString();
+				// The first group seen for a path keeps it. A later group with the same path and
+				// its principals is left out.
+				if (!ps.containsKey(path)) {
+					List<Map<String,Object>> pList = null;
+					if (principals.containsKey((Long)(map.get("id")))) {
+						pList = principals.get((Long)(map.get("id")));
+					}
+					// Groups with no principals get no entry, but their subgroups are still
+					// walked.
+					if (pList != null) ps.put(path,pList);
+				}
+				treeToList((List<Map<String,Object>>)map.get("child"), path, principals, ps);
+			}
+			
+			List<Map<String,Object>> departments = new ArrayList<Map<String,Object>>();
+			for (Iterator<Map.Entry<String, List<Map<String,Object>>>> iterator = ps.entrySet().iterator(); iterator.hasNext();) {
+				Map.Entry<String, List<Map<String,Object>>> entry = iterator.next();
+				Map<String,Object> user = new HashMap<String, Object>();
+				user.put("name",entry.getKey());
+				user.put("users",entry.getValue());
+				departments.add(user);
+			}
+			context.put("departments", departments);
+		} catch (Exception e) {
+			throw e;
+		} finally {
+			// The session is closed on success and on failure alike.
+			EntityManagerUtil.closeSession(ctx); 
+		} 
+		
+	}
+	
+	/**
+	 * Builds slash-joined paths, e.g. "Head" + "Sales" gives "Head/Sales". Each path with
+	 * principals goes into ps.
+	 */
+	private void treeToList(List<Map<String,Object>> list, String path, Map<Long,List<Map<String,Object>>> principals, Map<String,List<Map<String,Object>>> ps) {
+		for (Map<String,Object> map : list) {
+			StringBuilder sb = new StringBuilder();
+			sb.append(path).append("/").append(map.get("name"));
+			if (!ps.containsKey(sb.toString())) {
+				List<Map<String,Object>> pList = null;
+				if (principals.containsKey((Long)(map.get("id")))) {
+					pList = principals.get((Long)(map.get("id")));
+				}
+				if (pList != null) ps.put(sb.toString(),pList);
+			}
+			treeToList((List<Map<String,Object>>)map.get("child"), sb.toString(), principals, ps);
+		}
+	}
+	
+	/**
+	 * Returns the nodes whose parent is root, each with a nested "child" list. A null ml_parent
+	 * throws on unboxing.
+	 */
+	public List<Map<String,Object>> getTree(List<Map<String,Object>> list, long root) {
+		List<Map<String,Object>> relist = new ArrayList<Map<String,Object>>();
+		for (Map<String,Object> map : list) {
+			if (((Long)(map.get("ml_parent"))).longValue() == root) {
+				Map<String,Object> re = new HashMap<String, Object>();
+				List<Map<String,Object>> _list = new ArrayList<Map<String,Object>>();
+				re.put("id", map.get("id"));
+				re.put("name", map.get("name"));
+				re.put("child", _list);
+				getChildern(map,list,_list);
+				relist.add(re);
+			}
+		}
+		return relist;
+	}
+	
+	/**
+	 * Scans the whole list for each node. Parent links must form a tree, because a cycle recurses
+	 * until the stack overflows.
+	 */
+	private void getChildern(Map<String,Object> entity, List<Map<String,Object>> list, List<Map<String,Object>> _list) {
+		for (Map<String,Object> map : list) {
+			if (((Long)(map.get("ml_parent"))).equals((Long)(entity.get("id")))) {
+				Map<String,Object> re = new HashMap<String, Object>();
+				List<Map<String,Object>> _list_ = new ArrayList<Map<String,Object>>();
+				re.put("id", map.get("id"));
+				re.put("name", map.get("name"));
+				re.put("child", _list_);
+				_list.add(re);
+				getChildern(map,list,_list_);
+			}
+		}
+	}
+	
+}
