@@ -114,7 +114,21 @@ public class MobileUI {
     }
     
     public static MobileApp getFitApp(int width, int height){
-    	return null;
+    	if(apps.isEmpty()){
+    		MobileUI.loadApps();
+    	}
+    	
+    	MobileApp fitApp = null;
+    	for(MobileApp app : apps){
+    		if(app.getMinWidth() > width || app.getMinHeight() > height){
+    			continue;
+    		}
+    		//取最小尺寸最大的应用
+    		if(fitApp == null || app.getMinWidth() * app.getMinHeight() > fitApp.getMinWidth() * fitApp.getMinHeight()){
+    			fitApp = app;
+    		}
+    	}
+    	return fitApp;
     }
     
     public static MobileApp getMobileApp(String name){

@@ -99,7 +99,7 @@ public class MobilePage {
     }
 
     public String getPageUrl(String pageName) {
-        return null;
+        return this.rootUrl + "/" + this.mobileApp.getName() + "/" + pageName + ".mxpt";
     }
 
     /**

@@ -1,0 +1,86 @@
+package ime.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * J1 open an app, J2 log in, J3 main menu, J18 page data housekeeping, J19 designer reload,
+ * J20 app list and fit.
+ */
+public class BaseJobsTest extends WebTestBase {
+
+	@Test
+	public void openApp() throws Exception {
+		String html = get("/crm/index.mxpt");
+		assertEquals(200, status);
+		assertTrue(html, html.contains("<title>登录</title>"));
+		assertTrue(html.contains("var loginSOA =  new AjaxSOA(\"/svr/soa\", \"MXPTAjax\", \"call\", {\"_service_\":\"login\",\"_mapp_\":\"crm\",\"_mpage_\":\"login\"})"));
+		assertTrue(html.contains("location.href = \"/crm/main.mxpt\""));
+		assertEquals(get("/crm/index.mxpt"), get("/crm/login.mxpt"));
+
+		get("/nosuchapp/index.mxpt");
+		assertEquals(500, status);
+		get("/crm/nosuchpage.mxpt");
+		assertEquals(500, status);
+	}
+
+	@Test
+	public void logIn() throws Exception {
+		newSession();
+		JSONObject answer = ajax("login", "login", "{\"loginName\":\"admin\",\"password\":\"wrong\"}");
+		assertEquals("用户名或密码错误", answer.get("error"));
+		answer = ajax("login", "login", "{\"loginName\":\"admin\",\"password\":\"admin123\"}");
+		assertTrue(answer.toString(), answer.has("result"));
+	}
+
+	@Test
+	public void mainMenu() throws Exception {
+		String html = get("/crm/main.mxpt");
+		assertTrue(html.contains("<img src=\"/docroot/attachments/icons/customer.png\" alt=\"\">客户"));
+		assertTrue(html.contains("<img src=\"/m/jmt/images/desktop_icons/blue/office.png\" alt=\"\">关于</li>"));
+		Matcher m = Pattern.compile("href=\"/crm/query_customer.mxpt\\?_datakey_=([-0-9a-f]{36})\"").matcher(html);
+		assertTrue(html, m.find());
+		String datakey = m.group(1);
+		assertFalse(get("/crm/main.mxpt").contains(datakey));
+	}
+
+	@Test
+	public void housekeeping() throws Exception {
+		assertEquals(Boolean.TRUE, soa("MXPTAjax", "live", "{}").get("result"));
+		assertEquals(Boolean.TRUE, soa("MXPTAjax", "cleanPageData", "{\"_datakey_\":\"x\"}").get("result"));
+		assertEquals("找不到相应的服务：nothing", soa("MXPTAjax", "nothing", "{}").get("error"));
+	}
+
+	@Test
+	public void designerReload() throws Exception {
+		String lite = "{\"_mapp_\":\"lite\",\"_mpath_\":\"/app-crm/Mobile/lite.mxpt\"}";
+		assertNotNull(MobileUI.getMobileApp("lite"));
+		soa("MobileUIService", "del", lite);
+		assertNull(MobileUI.getMobileApp("lite"));
+		soa("MobileUIService", "load", "{\"_mapp_\":\"lite\",\"_mpath_\":\"/../../../../pom.xml\"}");
+		assertNull(MobileUI.getMobileApp("lite"));
+		soa("MobileUIService", "load", lite);
+		assertNotNull(MobileUI.getMobileApp("lite"));
+		soa("MobileUIService", "rename", lite);
+		assertEquals(200, status);
+		assertNotNull(MobileUI.getMobileApp("lite"));
+	}
+
+	@Test
+	public void appListAndFit() throws Exception {
+		get("/crm/index.mxpt");
+		assertEquals("移动CRM", MobileUI.getMobileApps().get("crm"));
+		assertEquals("lite", MobileUI.getFitApp(300, 400).getName());
+		assertEquals("crm", MobileUI.getFitApp(480, 800).getName());
+		assertNull(MobileUI.getFitApp(200, 200));
+	}
+}
