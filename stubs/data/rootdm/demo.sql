@@ -14,3 +14,16 @@ insert into IME_PRINCIPAL (id, name, loginId, password, state, group_id) values 
 insert into IME_PERMISSION (id, principalId, groupId, permissions) values (1, 1, 0, '$all permissions$');
 insert into IME_PERMISSION (id, principalId, groupId, permissions) values (2, 2, 50, 'view,create');
 insert into IME_PERMISSION (id, principalId, groupId, permissions) values (3, 3, 50, 'view,create,edit');
+-- Dictionary types (20, 21) and their entries.
+insert into IME_GROUP (id, name, type, privateValue, parent_id) values (20, 'CustomerLevel', 'DictionaryType', 'type=Number', null);
+insert into IME_GROUP (id, name, type, privateValue, parent_id) values (21, 'Region', 'DictionaryType', 'type=String', null);
+insert into IME_DICTIONARY (id, name, label, numberValue, stringValue, type_id) values (1, 'A', '重要', 1, null, 20);
+insert into IME_DICTIONARY (id, name, label, numberValue, stringValue, type_id) values (2, 'B', '普通', 2, null, 20);
+insert into IME_DICTIONARY (id, name, label, numberValue, stringValue, type_id) values (3, 'C', '一般', 3, null, 20);
+insert into IME_DICTIONARY (id, name, label, numberValue, stringValue, type_id) values (4, 'north', '华北', null, 'north', 21);
+insert into IME_DICTIONARY (id, name, label, numberValue, stringValue, type_id) values (5, 'south', '华南', null, 'south', 21);
+-- Workshop nodes of the entities (nodeID), and their forms (type FormGroup).
+insert into IME_GROUP (id, name, type, privateValue, parent_id) values (30, 'Customer', 'Entity', null, null);
+insert into IME_GROUP (id, name, type, privateValue, parent_id) values (31, 'Industry', 'Entity', null, null);
+insert into IME_GROUP (id, name, type, privateValue, parent_id) values (32, '行业表单', 'FormGroup', '<Form uid="form-industry"/>', 31);
+insert into IME_GROUP (id, name, type, privateValue, parent_id) values (33, 'Contact', 'Entity', null, null);
