@@ -21,6 +21,7 @@ public abstract class WebTestBase {
 	private static Server server;
 	protected static String base;
 	protected static int status;
+	protected static String userAgent;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -51,6 +52,9 @@ public abstract class WebTestBase {
 
 	private static String request(String path, String contentType, String body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+		if (userAgent != null) {
+			c.setRequestProperty("User-Agent", userAgent);
+		}
 		if (body != null) {
 			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", contentType);
