@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import ime.mobile.util.PermissionUtil;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -35,11 +37,14 @@ public class BaseJobsTest extends WebTestBase {
 
 	@Test
 	public void logIn() throws Exception {
-		newSession();
+		login("zhangsan", "123456");
+		assertFalse(PermissionUtil.instance().hasPermission("CRM", "客户管理.edit"));
 		JSONObject answer = ajax("login", "login", "{\"loginName\":\"admin\",\"password\":\"wrong\"}");
 		assertEquals("用户名或密码错误", answer.get("error"));
+		assertFalse(PermissionUtil.instance().hasPermission("CRM", "客户管理.edit"));
 		answer = ajax("login", "login", "{\"loginName\":\"admin\",\"password\":\"admin123\"}");
 		assertTrue(answer.toString(), answer.has("result"));
+		assertTrue(PermissionUtil.instance().hasPermission("CRM", "客户管理.edit"));
 	}
 
 	@Test
