@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -217,6 +218,7 @@ public class TaskPage extends MobilePage {
 			}
 			context.put("tasks", tasks);
 		} else {
+			formPage.pageData = null; // the cached form page takes this request's page data
 			formPage.dataProcess(request, response);
 		}
 	}
@@ -236,7 +238,7 @@ public class TaskPage extends MobilePage {
 	 */
 	private Map<String, List<Map<String, Object>>> groupChildren(
 			List<WorkItem> record) throws Exception {
-		Map<String, List<Map<String, Object>>> group = new TreeMap<String, List<Map<String, Object>>>();
+		Map<String, List<Map<String, Object>>> group = new LinkedHashMap<String, List<Map<String, Object>>>();
 
 		String workvalue = null;
 		if (record == null || record.size() == 0) {

@@ -1,6 +1,7 @@
 package ime.workflow.definition.entity;
 
-/** Stand-in. TODO: filled by the issue "Workflow". */
-public class ProcessDefinition {
-	public String getName() { return null; }
+/**
+ * Stand-in for the platform's process definition: the root element of a definition file.
+ */
+public class ProcessDefinition extends Node {
 }

@@ -1,6 +1,11 @@
 package ime.workflow.definition.entity;
 
-/** Stand-in. TODO: filled by the issue "Workflow". */
+/**
+ * Stand-in for the platform's workflow task: a node with an id (attribute id, unique over all
+ * definitions).
+ */
 public class Task extends Node {
-	public Long getId() { return null; }
+	public Long getId() {
+		return Long.valueOf(xml.attributeValue("id"));
+	}
 }
