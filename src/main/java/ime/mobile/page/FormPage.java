@@ -349,7 +349,7 @@ public class FormPage extends MobilePage {
 		
 		if(!StringUtil.isNull(service) && queryXml != null){
 			//查找指定的按钮
-			Element linkEl = (Element)queryXml.selectSingleNode("//Link[@formAction=" + quoteXPath(service) + "]");			
+			Element linkEl = (Element)queryXml.selectSingleNode(".//Link[@formAction=" + quoteXPath(service) + "]");			
 			
 			if(linkEl == null){
 				throw new Exception(service + ":无效的动作类型");
@@ -553,7 +553,7 @@ public class FormPage extends MobilePage {
 				
 		if(!StringUtil.isNull(action) && queryXml != null){
 			//查找指定的按钮
-			Element linkEl = (Element)queryXml.selectSingleNode("//Link[@formAction=" + quoteXPath(action) + "]");			
+			Element linkEl = (Element)queryXml.selectSingleNode(".//Link[@formAction=" + quoteXPath(action) + "]");			
 			
 			if(linkEl == null){
 				throw new Exception(action + ":无效的动作类型");

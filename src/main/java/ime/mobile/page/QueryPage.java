@@ -161,6 +161,7 @@ public class QueryPage extends MobilePage {
 
 		newPage.conditionEl = this.conditionEl;
 		newPage.labelField = this.labelField;
+		newPage.size = this.size;
 		return newPage;
 	}
 
