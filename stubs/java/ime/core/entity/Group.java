@@ -22,10 +22,6 @@ public class Group {
 		return name;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public String getPrivateValue() {
 		return privateValue;
 	}
