@@ -3,8 +3,6 @@ package ime.security;
 import apf.util.EntityManagerUtil;
 import apf.util.SessionContext;
 
-import ime.core.Environment;
-import ime.core.entity.Domain;
 import ime.security.entity.Principal;
 
 import java.util.HashMap;
@@ -42,7 +40,6 @@ public class LoginSession {
 	}
 
 	public Map<String, Object> login(String loginName, String password, String domainName) throws Exception {
-		Domain domain = Environment.instance().getDomain(domainName);
 		SessionContext ctx = EntityManagerUtil.currentContext();
 		try {
 			List<?> list = ctx.getHibernateSession().createQuery("from Principal where loginId = :loginId")
@@ -54,10 +51,7 @@ public class LoginSession {
 			Map<String, Object> loginInfo = new HashMap<String, Object>();
 			loginInfo.put("principalId", principal.getId());
 			loginInfo.put("principalName", principal.getName());
-			loginInfo.put("loginId", principal.getLoginId());
 			loginInfo.put("groupId", principal.getGroup().getId());
-			loginInfo.put("domainId", domain.getId());
-			loginInfo.put("domainName", domain.getName());
 			return loginInfo;
 		} finally {
 			EntityManagerUtil.closeSession(ctx);

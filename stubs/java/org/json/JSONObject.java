@@ -99,7 +99,7 @@ public class JSONObject {
 		return write(map, dateFormat);
 	}
 
-	static String write(Object value, String dateFormat) {
+	private static String write(Object value, String dateFormat) {
 		StringBuilder sb = new StringBuilder();
 		write(sb, value, dateFormat);
 		return sb.toString();
@@ -110,8 +110,6 @@ public class JSONObject {
 			sb.append("null");
 		} else if (value instanceof JSONObject) {
 			write(sb, ((JSONObject) value).map, dateFormat);
-		} else if (value instanceof JSONArray) {
-			write(sb, ((JSONArray) value).getList(), dateFormat);
 		} else if (value instanceof Map) {
 			sb.append('{');
 			boolean first = true;

@@ -3,6 +3,7 @@ package ime.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -61,7 +62,18 @@ public class BaseJobsTest extends WebTestBase {
 	@Test
 	public void housekeeping() throws Exception {
 		assertEquals(Boolean.TRUE, soa("MXPTAjax", "live", "{}").get("result"));
-		assertEquals(Boolean.TRUE, soa("MXPTAjax", "cleanPageData", "{\"_datakey_\":\"x\"}").get("result"));
+		login("admin", "admin123");
+		Matcher m = Pattern.compile("action=create&[^\"]*_datakey_=([-0-9a-f]{36})").matcher(get("/crm/query_customer.mxpt"));
+		assertTrue(m.find());
+		String key = m.group(1);
+		String form = "/crm/form_customer.mxpt?parentQueryPageUID=query_customer&action=create&_datakey_=" + key;
+		m = Pattern.compile("go\\('/crm/(\\w+)\\.mxpt'").matcher(get(form));
+		assertTrue(m.find());
+		get("/crm/" + m.group(1) + ".mxpt?_datakey_=" + key + "&stack_param=%7B%7D");
+		ajax(m.group(1), "save", "{\"_datakey_\":\"" + key + "\",\"value\":\"{\\\"id\\\":5,\\\"label\\\":\\\"零售\\\"}\"}");
+		assertTrue(get(form).contains("&quot;label&quot;:&quot;零售&quot;"));
+		assertEquals(Boolean.TRUE, soa("MXPTAjax", "cleanPageData", "{\"_datakey_\":\"" + key + "\"}").get("result"));
+		assertFalse(get(form).contains("零售"));
 		assertEquals("找不到相应的服务：nothing", soa("MXPTAjax", "nothing", "{}").get("error"));
 	}
 
@@ -75,8 +87,10 @@ public class BaseJobsTest extends WebTestBase {
 		assertNull(MobileUI.getMobileApp("lite"));
 		soa("MobileUIService", "load", lite);
 		assertNotNull(MobileUI.getMobileApp("lite"));
+		MobileApp before = MobileUI.getMobileApp("lite");
 		soa("MobileUIService", "rename", lite);
 		assertEquals(200, status);
+		assertNotSame(before, MobileUI.getMobileApp("lite"));
 		assertNotNull(MobileUI.getMobileApp("lite"));
 	}
 

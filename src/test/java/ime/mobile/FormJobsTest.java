@@ -196,6 +196,8 @@ public class FormJobsTest extends WebTestBase {
 		login("zhangsan", "123456");
 		assertFalse(get(edit).contains("保存"));
 		assertTrue(get(FORM + "create").contains("保存"));
+		// the Link is the one under the parent query page, which asks no permission
+		assertTrue(get("/crm/form_contact.mxpt?parentQueryPageUID=query_contact&action=edit&id=1&_datakey_=c_1").contains("保存"));
 		login("lisi", "123456");
 		assertTrue(get(edit).contains("保存"));
 		login("admin", "admin123");

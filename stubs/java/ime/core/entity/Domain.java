@@ -10,8 +10,4 @@ public class Domain {
 	public Long getId() {
 		return id;
 	}
-
-	public String getName() {
-		return name;
-	}
 }

@@ -21,10 +21,6 @@ public class Principal {
 		return name;
 	}
 
-	public String getLoginId() {
-		return loginId;
-	}
-
 	public String getPassword() {
 		return password;
 	}

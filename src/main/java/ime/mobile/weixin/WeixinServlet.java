@@ -29,6 +29,7 @@ public class WeixinServlet extends HttpServlet {
 		}
 	}
 
+	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		response.setCharacterEncoding(Constant.DEFAULT_ENCODING);
 		String[] path = StringUtil.getValue(request.getPathInfo()).split("/");
@@ -49,7 +50,12 @@ public class WeixinServlet extends HttpServlet {
 
 		Element msg;
 		try {
-			msg = new SAXReader().read(request.getInputStream()).getRootElement();
+			SAXReader saxReader = new SAXReader();
+			//不解析外部实体
+			saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			saxReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			saxReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			msg = saxReader.read(request.getInputStream()).getRootElement();
 		} catch (Exception e) {
 			throw new ServletException(e.getMessage(), e);
 		}

@@ -1,11 +1,14 @@
 package ime.mobile.weixin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ime.mobile.WebTestBase;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.dom4j.DocumentHelper;
@@ -50,6 +53,19 @@ public class WeixinJobsTest extends WebTestBase {
 		String error = post("/svr/weixin/domain.example/nosuch", "text/xml", "<xml/>");
 		assertEquals(404, status);
 		assertTrue(error, error.contains("无法找到微信应用：nosuch"));
+	}
+
+	@Test
+	public void externalEntityIsNotRead() throws Exception {
+		File secret = File.createTempFile("weixin", ".txt");
+		secret.deleteOnExit();
+		Files.write(secret.toPath(), "secret-text".getBytes("UTF-8"));
+		reply("u-xxe", "1");
+		String xml = post("/svr/weixin/domain.example/crm", "text/xml", "<?xml version=\"1.0\"?><!DOCTYPE xml [<!ENTITY x SYSTEM \""
+				+ secret.toURI() + "\">]><xml><ToUserName>gh_crm</ToUserName><FromUserName>u-xxe</FromUserName>"
+				+ "<MsgType>text</MsgType><Content>&x;</Content></xml>");
+		assertEquals(200, status);
+		assertFalse(xml, xml.contains("secret-text"));
 	}
 
 	@Test
