@@ -15,7 +15,8 @@ import org.json.JSONObject;
  * Stand-in for the platform's SOA endpoint: POST service, method and params (JSON text); the
  * request and response go into params as "$request" and "$response". The answer is
  * {"result": ...}, or {"error": message} when the service throws. A "$PrimitiveReturn$" answer
- * gives that value as the result. GET /AjaxSOA.js gives the client script.
+ * gives that value as the result. A service that must be logined answers an error to a session
+ * with no loginInfo. GET /AjaxSOA.js gives the client script.
  */
 public class SOAServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
@@ -38,6 +39,9 @@ public class SOAServlet extends HttpServlet {
 			ISOAService service = SOAServiceManager.getInstance().getService(request.getParameter("service"));
 			if (service == null) {
 				throw new Exception("找不到相应的服务：" + request.getParameter("service"));
+			}
+			if (service.isMustLogined() && LoginSession.getLoginInfo() == null) {
+				throw new Exception("请先登录");
 			}
 			String text = request.getParameter("params");
 			JSONObject params = new JSONObject(text == null || text.trim().length() == 0 ? "{}" : text);

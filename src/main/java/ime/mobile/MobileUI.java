@@ -42,7 +42,7 @@ public class MobileUI {
     	
     }
     
-    public static void loadApps(){
+    public static synchronized void loadApps(){
     	try{
     		loadApplications();
     	}catch(Exception e){
@@ -73,7 +73,7 @@ public class MobileUI {
         }
     }
     
-    public static void loadApp(File f) throws Exception{
+    public static synchronized void loadApp(File f) throws Exception{
     	if(!f.isFile() ||f.getName().lastIndexOf(".mxpt") == -1){
     		return;
     	}
@@ -106,14 +106,19 @@ public class MobileUI {
         
         for(File f : parent.listFiles()){
         	if(f.isFile() && f.getName().lastIndexOf(".mxpt") != -1){
-        		loadApp(f);
+        		//一个文件出错不影响其它应用的载入
+        		try{
+        			loadApp(f);
+        		}catch(Exception e){
+        			e.printStackTrace();
+        		}
         	}else if(f.isDirectory()){
         		children(f);
         	}
         }
     }
     
-    public static MobileApp getFitApp(int width, int height){
+    public static synchronized MobileApp getFitApp(int width, int height){
     	if(apps.isEmpty()){
     		MobileUI.loadApps();
     	}
@@ -131,7 +136,7 @@ public class MobileUI {
     	return fitApp;
     }
     
-    public static MobileApp getMobileApp(String name){
+    public static synchronized MobileApp getMobileApp(String name){
     	if(apps.isEmpty()){
     		MobileUI.loadApps();
     	}
@@ -144,12 +149,12 @@ public class MobileUI {
     	return null;
     }
     
-    public static void removeMobileApp(MobileApp app){
+    public static synchronized void removeMobileApp(MobileApp app){
     	if(app == null) return;
     	apps.remove(app);
     }
     
-    public static Map<String, String> getMobileApps(){
+    public static synchronized Map<String, String> getMobileApps(){
     	if(apps.isEmpty()){
     		MobileUI.loadApps();
     	}

@@ -92,7 +92,7 @@ public class MobileUIService implements ISOAService {
 	 */
 	@Override
 	public boolean isMustLogined() {
-		return false;
+		return true;
 	}
 
 	/**

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -80,7 +84,10 @@ public class BaseJobsTest extends WebTestBase {
 	@Test
 	public void designerReload() throws Exception {
 		String lite = "{\"_mapp_\":\"lite\",\"_mpath_\":\"/app-crm/Mobile/lite.mxpt\"}";
+		newSession();
+		assertEquals("请先登录", soa("MobileUIService", "del", lite).get("error"));
 		assertNotNull(MobileUI.getMobileApp("lite"));
+		login("admin", "admin123");
 		soa("MobileUIService", "del", lite);
 		assertNull(MobileUI.getMobileApp("lite"));
 		soa("MobileUIService", "load", "{\"_mapp_\":\"lite\",\"_mpath_\":\"/../../../../pom.xml\"}");
@@ -92,6 +99,44 @@ public class BaseJobsTest extends WebTestBase {
 		assertEquals(200, status);
 		assertNotSame(before, MobileUI.getMobileApp("lite"));
 		assertNotNull(MobileUI.getMobileApp("lite"));
+	}
+
+	@Test
+	public void loadingApps() throws Exception {
+		// a malformed app file, listed before lite.mxpt, leaves the other apps loading
+		File folder = new File("stubs/data/rootdm/applications/app-crm/Mobile");
+		File bad = null;
+		for (int i = 0; bad == null && i < 50; i++) {
+			File f = new File(folder, "bad" + i + ".mxpt");
+			Files.write(f.toPath(), "<MobileApp enabled=".getBytes("UTF-8"));
+			List<File> files = Arrays.asList(folder.listFiles());
+			if (files.indexOf(f) < files.indexOf(new File(folder, "lite.mxpt"))) {
+				bad = f;
+			} else {
+				f.delete();
+			}
+		}
+		assertNotNull(bad);
+		try {
+			MobileUI.removeMobileApp(MobileUI.getMobileApp("crm"));
+			MobileUI.removeMobileApp(MobileUI.getMobileApp("lite"));
+			// requests that find no app loaded at the same time load each app once
+			Thread[] threads = new Thread[8];
+			for (int i = 0; i < threads.length; i++) {
+				threads[i] = new Thread(() -> MobileUI.getMobileApp("crm"));
+				threads[i].start();
+			}
+			for (Thread t : threads) {
+				t.join();
+			}
+			assertNotNull(MobileUI.getMobileApp("crm"));
+			assertNotNull(MobileUI.getMobileApp("lite"));
+			MobileUI.removeMobileApp(MobileUI.getMobileApp("lite"));
+			assertNull(MobileUI.getMobileApp("lite"));
+		} finally {
+			bad.delete();
+			MobileUI.loadApp(new File(folder, "lite.mxpt"));
+		}
 	}
 
 	@Test

@@ -145,6 +145,8 @@ public class BaseRulesTest extends WebTestBase {
 		util = permissionsOf(2L);
 		assertTrue(util.hasPermission("CRM", "客户管理.view"));
 		assertFalse(util.hasPermission("CRM", "客户管理.edit"));
+		// a point is one whole item of the list, not a part of one ("create")
+		assertFalse(util.hasPermission("CRM", "客户管理.eat"));
 		assertFalse(util.hasPermission("CRM", "view"));
 		assertTrue(util.hasPermission("CRM", "未定义.edit"));
 		assertFalse(util.hasPermission("Other", "客户管理.view"));

@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -235,6 +236,30 @@ public class FormJobsTest extends WebTestBase {
 		long time = (Long) DynamicEntityUtil.convertValue("09:30", "TimeEntry");
 		assertEquals(today.getTimeInMillis() / 1000, time / 1000);
 		assertEquals("abc", DynamicEntityUtil.convertValue("abc", "TextInput"));
+
+		// requests convert dates at the same time
+		final long expected = f.parse("2026-03-04 10:20:30").getTime();
+		final List<Object> wrong = Collections.synchronizedList(new ArrayList<Object>());
+		Thread[] threads = new Thread[4];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread(() -> {
+				for (int n = 0; n < 500; n++) {
+					try {
+						Object value = DynamicEntityUtil.convertValue("2026-03-04 10:20:30", "DateTimeEntry");
+						if (!Long.valueOf(expected).equals(value)) {
+							wrong.add(value);
+						}
+					} catch (Exception e) {
+						wrong.add(e);
+					}
+				}
+			});
+			threads[i].start();
+		}
+		for (Thread t : threads) {
+			t.join();
+		}
+		assertEquals(new ArrayList<Object>(), wrong);
 	}
 
 	@Test
@@ -264,7 +289,7 @@ public class FormJobsTest extends WebTestBase {
 		List<Element> fields = fields("<field name='d' control='DateField'/><field name='t' control='TimeEntry'/>"
 				+ "<field name='b' control='DateField'/><field name='e' control='EntityField'/>"
 				+ "<field name='p' control='PrincipalSelectField'/><field name='n' control='TextInput' value='old'/>"
-				+ "<field name='k' control='TextInput' value='kept'/>");
+				+ "<field name='k' control='TextInput' value='kept'/><field name='dt' control='DateTimeEntry'/>");
 		Map<String, Object> entity = new HashMap<String, Object>();
 		entity.put("d", Timestamp.valueOf("2026-03-04 10:20:30"));
 		entity.put("t", Timestamp.valueOf("2026-03-04 10:20:30"));
@@ -274,12 +299,14 @@ public class FormJobsTest extends WebTestBase {
 		entity.put("p_id", 2L);
 		entity.put("p_name", "张三");
 		entity.put("n", null);
+		entity.put("dt", Timestamp.valueOf("2026-03-04 10:20:30"));
 		DynamicEntityUtil.setValue(entity, fields);
 		List<String> values = new ArrayList<String>();
 		for (Element el : fields) {
 			values.add(el.attributeValue("value"));
 		}
-		assertEquals(Arrays.asList("2026-03-04", "10:20", "", "{\"id\":7,\"label\":\"L\"}", "{\"id\":2,\"label\":\"张三\"}", "", "kept"), values);
+		assertEquals(Arrays.asList("2026-03-04", "10:20", "", "{\"id\":7,\"label\":\"L\"}", "{\"id\":2,\"label\":\"张三\"}", "", "kept",
+				"2026-03-04 10:20:30"), values);
 
 		DynamicEntityUtil.setValue(new JSONObject("{\"n\":\"new\",\"k\":null}"), fields);
 		assertEquals("new", fields.get(5).attributeValue("value"));

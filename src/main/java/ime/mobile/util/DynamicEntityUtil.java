@@ -22,7 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Converts between the mobile page data maps and the field XML used to render and save entities.
- * Date fields travel as epoch milliseconds when saved and as formatted text when shown.
+ * Date fields travel as epoch milliseconds when saved and as formatted text when shown. The
+ * shared formatters are used only inside the synchronized convertValue and setValue.
  */
 public class DynamicEntityUtil {
 	
@@ -300,7 +301,7 @@ public class DynamicEntityUtil {
 	 * Blank, all-space or "null" input gives null for every type. Dates become epoch milliseconds
 	 * as a Long. Any other type returns the text unchanged.
 	 */
-	public static Object convertValue(String value,String typeName) throws Exception{
+	public static synchronized Object convertValue(String value,String typeName) throws Exception{
 		if(null == value || "".equals(value.trim()) || "null".equals(value.trim())){
 			return null;
 		}
@@ -359,7 +360,7 @@ public class DynamicEntityUtil {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public static void setValue(Object val,List fields) throws Exception{
+	public static synchronized void setValue(Object val,List fields) throws Exception{
 		if(val instanceof Map){
 			Map<String,Object> entity = (Map<String,Object>)val;
 			String value;
@@ -380,6 +381,8 @@ public class DynamicEntityUtil {
 							value = dateFormat.format(dateTimeFormat.parse(String.valueOf(entity.get(name))));
 						}else if("TimeEntry".equals(type)){
 							value = timeFormat.format(dateTimeFormat.parse(String.valueOf(entity.get(name))));
+						}else if("DateTimeEntry".equals(type)){
+							value = dateTimeFormat.format(dateTimeFormat.parse(String.valueOf(entity.get(name))));
 						}
 					}catch(Exception e){ }
 					

@@ -136,11 +136,11 @@ public class PermissionUtil {
 
 		long groupId = NumberUtil.toLong(permXml.attributeValue("id"));
 		
-		// Only the first item with this group id decides. A match needs permId to occur anywhere
-		// in that item's permission text.
+		// Only the first item with this group id decides. A match needs permId to be one of the
+		// comma-separated points of that item's permission text.
 		for(int i = 0; i < permissions.size(); i++){
 			if(permissions.get(i).groupId == groupId){
-				if(permissions.get(i).permission != null && permissions.get(i).permission.indexOf(permId) != -1){
+				if(permissions.get(i).permission != null && ("," + permissions.get(i).permission + ",").indexOf("," + permId + ",") != -1){
 					return true;
 				}else{
 					return false;

@@ -45,7 +45,13 @@ public class ApplicationManager {
 		
 		SAXReader xreader=new SAXReader();
 
-		Document doc=xreader.read(new InputStreamReader( new FileInputStream(file),"UTF-8"));
+		InputStreamReader in=new InputStreamReader( new FileInputStream(file),"UTF-8");
+		Document doc;
+		try{
+			doc=xreader.read(in);
+		}finally{
+			in.close();
+		}
 
 		Iterator iter =doc.getRootElement().elementIterator("Application");
 		while(iter.hasNext()){

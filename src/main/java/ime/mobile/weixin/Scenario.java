@@ -335,11 +335,11 @@ public class Scenario {
 				picUrl=item.get("PicUrl");
 				url=item.get("Url");
 				// relative paths are resolved against the application
-				if (picUrl !=null && ! picUrl.toString().toLowerCase().startsWith("http://")) {
+				if (picUrl !=null && ! picUrl.toString().toLowerCase().matches("https?://.*")) {
 					sb.setLength(0);
 					picUrl = sb.append(this.application.getServerUrl()).append("/m/weixin/").append(this.application.getId()).append("/").append(picUrl).toString();
 				}
-				if (url != null && ! url.toString().toLowerCase().startsWith("http://")) {
+				if (url != null && ! url.toString().toLowerCase().matches("https?://.*")) {
 					url=session.getApplicationUrl(url.toString());
 				}
 				

@@ -124,7 +124,7 @@ public class WeixinJobsTest extends WebTestBase {
 		item = (Element) items.get(1);
 		assertNull(item.element("Description"));
 		assertEquals("http://www.example.com/logo.png", item.elementText("PicUrl"));
-		assertEquals("http://www.example.com/", item.elementText("Url"));
+		assertEquals("https://www.example.com/", item.elementText("Url"));
 	}
 
 	@Test
