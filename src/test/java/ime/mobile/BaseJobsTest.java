@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,6 +63,15 @@ public class BaseJobsTest extends WebTestBase {
 		assertTrue(html, m.find());
 		String datakey = m.group(1);
 		assertFalse(get("/crm/main.mxpt").contains(datakey));
+		// pages rendered at once each show keys of their own
+		Set<String> keys = new HashSet<String>();
+		for (String page : getAtOnce("/crm/main.mxpt", 10)) {
+			m = Pattern.compile("_datakey_=([-0-9a-f]{36})").matcher(page);
+			assertTrue(page, m.find());
+			do {
+				assertTrue(keys.add(m.group(1)));
+			} while (m.find());
+		}
 	}
 
 	@Test

@@ -36,6 +36,8 @@ public class CustomPageJobsTest extends WebTestBase {
 		assertEquals(200, status);
 		assertTrue(html, html.contains("<p>代码 I03：显示 1 条，首条 教育</p>"));
 		assertTrue(html.contains("<tr><td>教育</td><td>I03</td></tr>"));
+		// a query of one text column
+		assertTrue(html.contains("<p>制造 金融 教育 </p>"));
 		assertTrue(html.contains("<form action=\"/crm/custom.mxpt\">"));
 		assertTrue(html.contains("var greetSOA =  new AjaxSOA(\"/svr/soa\", \"MXPTAjax\", \"call\", {\"_service_\":\"greet\",\"_mapp_\":\"crm\",\"_mpage_\":\"custom\"})"));
 		assertTrue(get("/crm/custom.mxpt").contains("<p>全部行业：显示 5 条，首条 "));
@@ -82,7 +84,7 @@ public class CustomPageJobsTest extends WebTestBase {
 			assertEquals(200, status);
 			assertTrue(html, html.contains("<p>全部行业：显示  条，首条 </p>"));
 			JSONObject answer = ajax("custom", "greet", "{}");
-			assertTrue(answer.has("result") && answer.isNull("result"));
+			assertTrue(answer.toString(), String.valueOf(answer.get("error")).contains("\"nosuch2\" is not defined"));
 		} finally {
 			logger.removeAppender(appender);
 			logger.setAdditivity(true);

@@ -152,6 +152,14 @@ public class FormJobsTest extends WebTestBase {
 		String name = "J8-" + System.nanoTime();
 		save("create", key, "{\"name\":\"" + name + "\",\"industry\":\"{\\\"id\\\":5,\\\"label\\\":\\\"零售\\\"}\"}");
 		assertEquals(Arrays.asList(5L, "零售"), Arrays.asList(customer(name).get("industry_id"), customer(name).get("industry_label")));
+
+		// a picker opened with no stack_param still takes the choice
+		key = newForm();
+		get("/crm/" + picker + ".mxpt?_datakey_=" + key);
+		ajax(picker, "save", "{\"_datakey_\":\"" + key + "\",\"value\":\"{\\\"id\\\":3,\\\"label\\\":\\\"教育\\\"}\"}");
+		assertTrue(get(FORM + "create&_datakey_=" + key).contains("name=\"industry\" value=\"{&quot;id&quot;:3,&quot;label&quot;:&quot;教育&quot;}\""));
+		// a picker page that names no labelField lists by name
+		assertTrue(get("/lite/industry.mxpt").contains(">建筑</a>"));
 	}
 
 	private static Map<?, ?> query(String picker, String params) throws Exception {
@@ -165,8 +173,10 @@ public class FormJobsTest extends WebTestBase {
 		String html = get(FORM + "create&_datakey_=" + key);
 		String picker = picker(html, 1);
 		html = get("/crm/" + picker + ".mxpt?_datakey_=" + key + "&stack_param=%7B%7D");
-		// departments by path in path order, each with its principals; a removed principal is left out
+		// departments by path in path order, each with its principals; a removed principal is left out;
+		// 市场部 has none of its own
 		assertTrue(html, html.replaceAll("\\s+", "").contains("<h2>总部</h2><ul><li><ahref=\"#\"data-id=\"1\"onclick=\"returnchoose(this)\">管理员</a></li></ul>"
+				+ "<h2>总部/市场部/推广组</h2><ul><li><ahref=\"#\"data-id=\"5\"onclick=\"returnchoose(this)\">赵六</a></li></ul>"
 				+ "<h2>总部/技术部</h2><ul><li><ahref=\"#\"data-id=\"3\"onclick=\"returnchoose(this)\">李四</a></li></ul>"
 				+ "<h2>总部/销售部</h2><ul><li><ahref=\"#\"data-id=\"2\"onclick=\"returnchoose(this)\">张三</a></li></ul>"));
 		assertFalse(html.contains("王五"));
@@ -177,6 +187,12 @@ public class FormJobsTest extends WebTestBase {
 		String name = "J9-" + System.nanoTime();
 		save("create", key, "{\"name\":\"" + name + "\",\"owner\":\"{\\\"id\\\":2,\\\"label\\\":\\\"张三\\\"}\"}");
 		assertEquals(Arrays.asList(2L, "张三"), Arrays.asList(customer(name).get("owner_id"), customer(name).get("owner_name")));
+
+		// a picker opened with no stack_param still takes the choice
+		key = newForm();
+		get("/crm/" + picker + ".mxpt?_datakey_=" + key);
+		ajax(picker, "save", "{\"_datakey_\":\"" + key + "\",\"value\":\"{\\\"id\\\":3,\\\"label\\\":\\\"李四\\\"}\"}");
+		assertTrue(get(FORM + "create&_datakey_=" + key).contains("name=\"owner\" value=\"{&quot;id&quot;:3,&quot;label&quot;:&quot;李四&quot;}\""));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package ime.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import apf.util.EntityManagerUtil;
@@ -42,6 +43,17 @@ public class QueryJobsTest extends WebTestBase {
 				+ key + "_" + first + "&id=" + first + "\">"));
 		assertTrue(html.contains("href=\"?startNo=5&_datakey_=" + key + "\""));
 		assertEquals(db("select id", " order by id", 5), ids(get(PAGE + "?startNo=5&_datakey_=" + key)));
+		// pages rendered at once link their rows under their own datakey
+		for (String page : getAtOnce(PAGE, 10)) {
+			String own = find(page, "QueryFilter&_datakey_=([-0-9a-f]{36})");
+			Matcher m = Pattern.compile("_datakey_=([-0-9a-f]{36})_\\d+&id=").matcher(page);
+			assertTrue(page, m.find());
+			do {
+				assertEquals(own, m.group(1));
+			} while (m.find());
+		}
+		// a query of one text column
+		assertTrue(get("/crm/query_contact.mxpt").contains("刘一"));
 
 		List<Map<String, Object>> list = list(query(key, 5));
 		assertEquals(db("select id", " order by id", 5).get(0), list.get(0).get("id"));
@@ -78,6 +90,9 @@ public class QueryJobsTest extends WebTestBase {
 		assertTrue(ajax("query_customer", "del", args + ",\"id\":" + id + "}").has("result"));
 		assertTrue(db("select id", " and id = :v0", 0, id).isEmpty());
 		assertEquals("数据格式不准确", ajax("query_customer", "del", args + "}").get("error"));
+		// a page without canDelete deletes nothing
+		assertEquals("该页面不允许删除", ajax("query_leave", "del", args + ",\"id\":1}").get("error"));
+		assertNotNull(DynamicEntityService.getEntity(1L, "Leave"));
 	}
 
 	/** The total is counted on the first page and kept in the page data for later pages. */

@@ -8,6 +8,9 @@ import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -82,6 +85,28 @@ public abstract class WebTestBase {
 	protected static JSONObject ajax(String page, String service, String params) throws Exception {
 		return soa("MXPTAjax", "call", "{\"_service_\":\"" + service + "\",\"_mapp_\":\"crm\",\"_mpage_\":\"" + page
 				+ "\"" + (params.length() > 2 ? "," + params.substring(1) : "}"));
+	}
+
+	/** The pages of one path, got by four requests at once, again and again. */
+	protected static List<String> getAtOnce(String path, int times) throws Exception {
+		List<String> pages = Collections.synchronizedList(new ArrayList<String>());
+		Thread[] threads = new Thread[4];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread(() -> {
+				for (int n = 0; n < times; n++) {
+					try {
+						pages.add(get(path));
+					} catch (Exception e) {
+						pages.add(e.toString());
+					}
+				}
+			});
+			threads[i].start();
+		}
+		for (Thread t : threads) {
+			t.join();
+		}
+		return pages;
 	}
 
 	protected static void login(String loginName, String password) throws Exception {

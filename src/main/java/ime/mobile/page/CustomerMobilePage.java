@@ -39,8 +39,8 @@ import org.json.JSONObject;
 public class CustomerMobilePage extends MobilePage{
 	private static Logger logger = Logger.getLogger(CustomerMobilePage.class);
 	private static ExpressionParser _expParser = new ExpressionParser(new ValueProviderFilter(null));
-	private static SAXReader saxReader = new SAXReader();
-	private static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SAXReader saxReader = new SAXReader();
+	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private String vmUid = null;
 	private String vmPath = null;
 
@@ -106,11 +106,10 @@ public class CustomerMobilePage extends MobilePage{
 			return ret;
 		}catch(Exception e){
 			logger.error(e.getMessage(), e);
+			throw e;
 		}finally{
 			if(engine != null) engine.exit();
 		}
-		
-		return null;
 	}
 	
 	/**
@@ -134,7 +133,7 @@ public class CustomerMobilePage extends MobilePage{
 			EntityManager em = ctx.getEntityManager();
 			XmlQuery xmlQuery = XmlQuery.newInstance(em, queryXml, null, this.getCondition(queryXml, params));
 			List<Object> resultSet = xmlQuery.getResultList(ctx, startNo, size);
-			if(!resultSet.isEmpty() && !(resultSet.get(0) instanceof String)) resultSet.add(0, xmlQuery.getHeadXml());
+			if(!resultSet.isEmpty() && !(resultSet.get(0) instanceof String && ((String)resultSet.get(0)).indexOf("<head>") == 0)) resultSet.add(0, xmlQuery.getHeadXml());
 			List<Map<String, Map<String, Object>>> result = this.convertResultSet(resultSet);
 			context.put(name, result); // 在脚本执行完后写入VM模板中使用
 			return ScriptEngine.getCurrentEngine().toScriptArray(result);

@@ -66,7 +66,7 @@ public class EntityFieldPage extends MobilePage {
                     .attributeValue("entityUID"));
             this.entityName = entityXml.attributeValue("name");
 
-            this.labelField = pageXml.attributeValue("labelField");
+            this.labelField = pageXml.attributeValue("labelField", this.labelField);
             this.title = entityXml.attributeValue("label");
 
             // A non-numeric pageSize falls back to 10. A value of 0 or below makes executeQuery
@@ -140,9 +140,13 @@ public class EntityFieldPage extends MobilePage {
             if (pageData == null)
                 return new JSONObject();
             String value = args.optString("value");
-            // This is the map dataProcess builds from stack_param.
+            // This is the map dataProcess builds from stack_param; without one it starts empty.
             Map<String, Object> $entity$ = (Map<String, Object>) pageData.getData()
                     .get("$entity$");
+            if ($entity$ == null) {
+                $entity$ = new HashMap<String, Object>();
+                pageData.getData().put("$entity$", $entity$);
+            }
             $entity$.put(this.field, value);
         }
         return new JSONObject();
@@ -157,6 +161,7 @@ public class EntityFieldPage extends MobilePage {
         newPage.field = this.field;
         newPage.labelField = this.labelField;
         newPage.title = this.title;
+        newPage.size = this.size;
         return newPage;
     }
 

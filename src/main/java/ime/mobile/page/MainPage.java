@@ -5,6 +5,7 @@ import ime.mobile.util.StringUtil;
 import ime.mobile.util.XmlUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -66,12 +67,20 @@ public class MainPage extends MobilePage {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public MobilePage clone() {
         MainPage newPage = new MainPage();
         copy(newPage);
-        // Clones share the icons list and its link maps. A datakey written by one copy's
-        // dataProcess is visible to all of them.
-        newPage.icons = this.icons;
+        // Each clone gets its own icons and link maps, so the datakey that its dataProcess
+        // writes is its own.
+        newPage.icons = new ArrayList<>();
+        for (Map<String, Object> icon : this.icons) {
+            Map<String, Object> copy = new HashMap<>(icon);
+            if (icon.get("link") != null) {
+                copy.put("link", new HashMap<>((Map<String, Object>) icon.get("link")));
+            }
+            newPage.icons.add(copy);
+        }
         return newPage;
     }
 

@@ -60,8 +60,8 @@ public class PrincipalPage extends MobilePage {
 		this.request = (HttpServletRequest)args.get("$request");
 		if (this.request == null) { throw new Exception("无效的请求"); }
 		
-		// Save needs "$entity$" to be in the page data already. dataProcess adds it only when
-		// stack_param was sent.
+		// dataProcess adds "$entity$" only when stack_param was sent; save starts an empty one
+		// otherwise.
 		if ("save".equals(service)) {
 			String key = args.optString(PageData.DATAKEY);
 			if (StringUtil.isNull(key)) return new JSONObject();
@@ -71,6 +71,10 @@ public class PrincipalPage extends MobilePage {
 			String value = args.optString("value");
 			@SuppressWarnings("unchecked")
 			Map<String,Object> $entity$ = (Map<String,Object>)pageData.getData().get("$entity$");
+			if ($entity$ == null) {
+				$entity$ = new HashMap<String,Object>();
+				pageData.getData().put("$entity$", $entity$);
+			}
 			$entity$.put(field, value);
 		}
 		
@@ -154,18 +158,36 @@ public class PrincipalPage extends MobilePage {
 			}
 			
 			List<Map<String,Object>> groups = new ArrayList<Map<String,Object>>(gm.values());
+			// Parent groups with no principals of their own join too, up to the groups below 6, so
+			// their subgroups reach the tree; the root is then the smallest parent id of them all.
+			query = hsession.createQuery("select g.id, g.name, g.parent.id from Group g where g.id = :id");
+			for (int i = 0; i < groups.size(); i++) {
+				Long parent = (Long)groups.get(i).get("ml_parent");
+				if (parent >= 6L && !gm.containsKey(parent)) {
+					Object[] record = (Object[])query.setParameter("id", parent).uniqueResult();
+					if (record != null) {
+						Map<String,Object> group = new HashMap<String, Object>();
+						group.put("id", record[0]);
+						group.put("name", record[1]);
+						group.put("ml_parent", record[2]);
+						gm.put(parent, group);
+						groups.add(group);
+					}
+				}
+				root = Math.min(root, parent);
+			}
 			//构造机构树
 			List<Map<String,Object>> tree = getTree(groups, root);
 			// Only top-level nodes are sorted; child order follows HashMap iteration. With equal
-			// paths, this order decides which group keeps the path.
+			// paths, this order decides which group's principals come first.
 			Collections.sort(tree, new ComparatorDep());
 			// Keyed by path, so departments come out in lexicographic path order, not tree order.
 			Map<String,List<Map<String,Object>>> ps = new TreeMap<String, List<Map<String,Object>>>();
 			//机构树转换成链表
 			for (Map<String,Object> map : tree) {
 				String path = map.get("name").toString();
-				// The first group seen for a path keeps it. A later group with the same path and
-				// its principals is left out.
+				// The first group seen for a path keeps it. A later group with the same path adds
+				// its principals to it.
 				if (!ps.containsKey(path)) {
 					List<Map<String,Object>> pList = null;
 					if (principals.containsKey((Long)(map.get("id")))) {
@@ -174,6 +196,8 @@ public class PrincipalPage extends MobilePage {
 					// Groups with no principals get no entry, but their subgroups are still
 					// walked.
 					if (pList != null) ps.put(path,pList);
+				} else if (principals.containsKey((Long)(map.get("id")))) {
+					ps.get(path).addAll(principals.get((Long)(map.get("id"))));
 				}
 				treeToList((List<Map<String,Object>>)map.get("child"), path, principals, ps);
 			}
@@ -210,6 +234,8 @@ public class PrincipalPage extends MobilePage {
 					pList = principals.get((Long)(map.get("id")));
 				}
 				if (pList != null) ps.put(sb.toString(),pList);
+			} else if (principals.containsKey((Long)(map.get("id")))) {
+				ps.get(sb.toString()).addAll(principals.get((Long)(map.get("id"))));
 			}
 			treeToList((List<Map<String,Object>>)map.get("child"), sb.toString(), principals, ps);
 		}

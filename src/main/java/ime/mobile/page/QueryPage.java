@@ -40,7 +40,7 @@ public class QueryPage extends MobilePage {
 
 	private static Logger logger = Logger.getLogger(QueryPage.class);
 	private static ExpressionParser _expParser = new ExpressionParser(new ValueProviderFilter(null));
-	private static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	private QueryPageCondition conditionPage = null;
 	private int startNo = 0;
@@ -150,8 +150,8 @@ public class QueryPage extends MobilePage {
 	public MobilePage clone() {
 		QueryPage newPage = new QueryPage();
 		copy(newPage);
-		newPage.newAction = this.newAction;
-		newPage.itemAction = this.itemAction;
+		newPage.newAction = copyAction(this.newAction);
+		newPage.itemAction = copyAction(this.itemAction);
 		newPage.hasNewAction = this.hasNewAction;
 		newPage.hasItemAction = this.hasItemAction;
 		newPage.hasItemTemplate = this.hasItemTemplate;
@@ -163,6 +163,21 @@ public class QueryPage extends MobilePage {
 		newPage.labelField = this.labelField;
 		newPage.size = this.size;
 		return newPage;
+	}
+
+	/**
+	 * A copy of an action map and of its link map, which dataProcess writes the datakey into.
+	 */
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> copyAction(Map<String, Object> action) {
+		if (action == null) {
+			return null;
+		}
+		Map<String, Object> copy = new HashMap<String, Object>(action);
+		if (action.get("link") != null) {
+			copy.put("link", new HashMap<String, Object>((Map<String, Object>) action.get("link")));
+		}
+		return copy;
 	}
 
 	@Override
@@ -229,6 +244,9 @@ public class QueryPage extends MobilePage {
 			if (StringUtil.isNull(datakey) || StringUtil.isNull(mode)
 					|| StringUtil.isNull(id)) {
 				throw new Exception("数据格式不准确");
+			}
+			if (!this.canDelete) {
+				throw new Exception("该页面不允许删除");
 			}
 			if ("off".equals(mode)) {
 				String[] split = datakey.split("_");
@@ -532,7 +550,7 @@ public class QueryPage extends MobilePage {
 					List<Object> resultSet = xmlQuery.getResultList(ctx, startNo,
 							size);
 					if (!resultSet.isEmpty()) {
-						if (!(resultSet.get(0) instanceof String)) {
+						if (!(resultSet.get(0) instanceof String && ((String) resultSet.get(0)).indexOf("<head>") == 0)) {
 							resultSet.add(0, xmlQuery.getHeadXml());
 						}
 					}
