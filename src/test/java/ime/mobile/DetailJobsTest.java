@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,13 +55,14 @@ public class DetailJobsTest extends WebTestBase {
 		return get("/crm/query_contact.mxpt?_mode_=off&_datakey_=" + listKey(form) + "&stack_param=" + URLEncoder.encode(stack, "UTF-8"));
 	}
 
-	/** Adds a contact row to the open contact list through its NewAction form. */
-	private static void addContact(String list, String name) throws Exception {
+	/** Adds a contact row to the open contact list through its NewAction form; the form's datakey. */
+	private static String addContact(String list, String name) throws Exception {
 		String datakey = find("action=create&[^\"]*_datakey_=([-0-9a-f]{36})", list);
 		assertTrue(get("/crm/form_contact.mxpt?action=create&parentQueryPageUID=query_contact&_mode_=off&_datakey_=" + datakey)
 				.contains("保存"));
 		ajax("form_contact", "create", "{\"_datakey_\":\"" + datakey + "\",\"_mode_\":\"off\",\"parentQueryPageUID\":\"query_contact\","
 				+ "\"id\":\"\",\"name\":\"" + name + "\",\"phone\":\"139\"}");
+		return datakey;
 	}
 
 	@Test
@@ -74,13 +76,16 @@ public class DetailJobsTest extends WebTestBase {
 		String listKey = listKey(form);
 		addContact(list, "甲");
 		addContact(detail(form, stack), "乙");
-		addContact(detail(form, stack), "丙");
+		String formKey = addContact(detail(form, stack), "丙");
 		list = detail(form, stack);
 		assertTrue(list, list.contains(">甲</a>") && list.contains(">乙</a>") && list.contains(">丙</a>"));
 		String tempId = find("id=(\\$[-0-9a-f]{36})\">丙</a>", list);
 		// an unsaved row leaves the page data
 		ajax("query_contact", "del", "{\"_datakey_\":\"" + listKey + "_" + tempId + "\",\"_mode_\":\"off\",\"id\":\"" + tempId + "\"}");
 		assertFalse(detail(form, stack).contains(">丙</a>"));
+		// its form, opened again, shows what was typed
+		assertTrue(get("/crm/form_contact.mxpt?action=create&parentQueryPageUID=query_contact&_mode_=off&id=" + tempId
+				+ "&_datakey_=" + formKey).contains("name=\"name\" value=\"丙\""));
 
 		ajax("form_customer", "create", "{\"_datakey_\":\"" + key + "\",\"_mode_\":\"on\",\"parentQueryPageUID\":\"query_customer\",\"name\":\"" + name + "\"}");
 		Map<?, ?> parent = (Map<?, ?>) rows("from Customer where name = :v", name).get(0);
@@ -113,6 +118,12 @@ public class DetailJobsTest extends WebTestBase {
 		assertEquals(Arrays.asList(a.get("id"), "甲改", "138", name),
 				Arrays.asList(c.get("id"), c.get("name"), c.get("phone"), c.get("customer_label")));
 		assertTrue(rows("from Contact where id = :v", b.get("id")).isEmpty());
+		// a row form under page data the session no longer holds reads the record, if there is one
+		String stale = "/crm/form_contact.mxpt?action=edit&parentQueryPageUID=query_contact&_mode_=off&_datakey_=";
+		assertTrue(get(stale + UUID.randomUUID() + "_1&id=" + a.get("id")).contains("name=\"name\" value=\"甲改\""));
+		String gone = get(stale + UUID.randomUUID() + "_1&id=" + b.get("id"));
+		assertEquals(500, status);
+		assertFalse(gone, gone.contains("NullPointerException"));
 
 		assertEquals("数据格式不准确", ajax("query_contact", "del", "{\"_datakey_\":\"" + listKey + "\",\"_mode_\":\"off\",\"id\":\"1\"}").get("error"));
 	}

@@ -124,6 +124,8 @@ public class FormJobsTest extends WebTestBase {
 		assertTrue(html, html.contains("<h1>查看实体</h1>"));
 		assertTrue(html.contains("value=\"" + name + "\" disabled>"));
 		assertFalse(html.contains("保存"));
+		// no action: a plain view
+		assertTrue(get("/crm/form_customer.mxpt").contains("<h1>查看</h1>"));
 	}
 
 	@Test

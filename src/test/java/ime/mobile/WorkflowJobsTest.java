@@ -71,6 +71,10 @@ public class WorkflowJobsTest extends WebTestBase {
 		String html = get("/crm/form_leave.mxpt?action=CreateTask&parentQueryPageUID=query_leave");
 		assertTrue(html, html.contains("请假流程:填写请假单"));
 		assertTrue(html.contains("提交"));
+		// forms read their task's submits at the same time
+		for (String page : getAtOnce("/crm/form_leave.mxpt?action=CreateTask&parentQueryPageUID=query_leave", 10)) {
+			assertTrue(page, page.contains("请假流程:填写请假单") && page.contains("提交"));
+		}
 
 		String reason = "J13-" + System.nanoTime();
 		assertTrue(startLeave(reason, "提交").has("result"));

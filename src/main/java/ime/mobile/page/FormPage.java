@@ -151,8 +151,11 @@ public class FormPage extends MobilePage {
 	
 	private Element getDocRootElement(String xml){
 		try {
-			return reader.read(new StringReader(xml)).getRootElement();			 
+			synchronized (reader) {
+				return reader.read(new StringReader(xml)).getRootElement();			 
+			}
 		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
 			return null;			 
 		}
 	}
@@ -435,7 +438,7 @@ public class FormPage extends MobilePage {
 				    
 				    Map<String, Object> workflowData = w.getWorkflowData(WF_WorkItemId);
 				    Task task = (Task)workflowData.get("Task");
-				    List submit_list = null;
+				    List submit_list = new ArrayList();
 				    if (task instanceof HumanTask) {
 				        String formUI = ((HumanTask)task).getFormUI();				        
 				        StringBuilder sb = new StringBuilder();
@@ -603,7 +606,8 @@ public class FormPage extends MobilePage {
 				//只显示模式 And数据不存在则进行查询		 	
 				if(oldData != null && !oldData.isEmpty()){					 							
 					if(!StringUtil.isNull(fid)){		
-						Map<String,Object> map = DynamicEntityUtil.findPageDataEntity(fid,pageData.getParent()).get(entityName);
+						Map<String,Map<String,Object>> found = DynamicEntityUtil.findPageDataEntity(fid,pageData.getParent());
+						Map<String,Object> map = found == null ? null : found.get(entityName);
 						
 						JSONObject obj = new JSONObject(map);
 						Map m = obj.getMap();
@@ -617,10 +621,14 @@ public class FormPage extends MobilePage {
 					
 				}else{
 					if(!StringUtil.isNull(fid)){		
-						Map<String,Object> map = DynamicEntityUtil.findPageDataEntity(fid,pageData.getParent()).get(entityName);
+						Map<String,Map<String,Object>> found = DynamicEntityUtil.findPageDataEntity(fid,pageData.getParent());
+						Map<String,Object> map = found == null ? null : found.get(entityName);
 						
 						if(map == null && !StringUtil.isNull(entityName) && !StringUtil.isNull(fid) && "off".equals(mode)){
 							map = DynamicEntityService.getEntity(Long.valueOf(fid), entityName);
+							if(map == null){
+								throw new Exception("实体" + entityName + "对应的记录不存在");
+							}
 							
 							map.remove("$type$");
 							
@@ -749,7 +757,7 @@ public class FormPage extends MobilePage {
 			}
 			
 			Element fieldXml = (Element)pageXml.selectSingleNode("field[@name=" + quoteXPath(field) + "]");
-			if("EntityField".equalsIgnoreCase(fieldXml.attributeValue("control"))){
+			if(fieldXml != null && "EntityField".equalsIgnoreCase(fieldXml.attributeValue("control"))){
 				//查询
 				Map<String,Object> map = getEntityForm(fieldXml.attributeValue("entityUID"));
 				Element formXml = (Element)map.get("formXml");
@@ -884,7 +892,14 @@ public class FormPage extends MobilePage {
 		if(forms.size() > 0){
 			Group formG = forms.toArray(new Group[]{})[0];
 			formEl = this.getDocRootElement(formG.getPrivateValue());
-			formEl = reader.read(new InputStreamReader(new FileInputStream (WorkshopService.getFormFile(formEl.attributeValue("uid"))),"UTF-8")).getRootElement();
+			InputStreamReader in = new InputStreamReader(new FileInputStream (WorkshopService.getFormFile(formEl.attributeValue("uid"))),"UTF-8");
+			try {
+				synchronized (reader) {
+					formEl = reader.read(in).getRootElement();
+				}
+			} finally {
+				in.close();
+			}
 			 
 			List<Element> formEls = new ArrayList<Element>();
 			List tabs = formEl.selectNodes("Window/TabNavigator/tab");			

@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -32,7 +33,7 @@ public class TaskPage extends MobilePage {
 
 	private static WorkflowService workflowService = new WorkflowService();
 
-	private static SAXReader reader = new SAXReader();
+	private SAXReader reader = new SAXReader();
 
 	private class SortComparator implements Comparator<Element> {
 
@@ -57,7 +58,10 @@ public class TaskPage extends MobilePage {
 		}
 	};
 
-	private Map<String, FormPage> formPageMap = new HashMap<String, FormPage>();
+	private Map<String, FormPage> formPageMap = new ConcurrentHashMap<String, FormPage>();
+
+	/** This request's copy of the cached task form page. */
+	private FormPage formPage;
 
 	public TaskPage() {
 		super();
@@ -121,8 +125,14 @@ public class TaskPage extends MobilePage {
 				return formPageMap.get(formUID);
 			}
 			String entityUID = request.getParameter("entityUID");
-			Document doc = reader.read(new InputStreamReader(new FileInputStream(
-					WorkshopService.getFormFile(formUID)), "UTF-8"));
+			InputStreamReader in = new InputStreamReader(new FileInputStream(
+					WorkshopService.getFormFile(formUID)), "UTF-8");
+			Document doc;
+			try {
+				doc = reader.read(in);
+			} finally {
+				in.close();
+			}
 			Element formEl = doc.getRootElement();
 			// 模板中定义的实体
 			Element entityEl = XmlUtil.getEntityItemXml(entityUID);
@@ -218,7 +228,7 @@ public class TaskPage extends MobilePage {
 			}
 			context.put("tasks", tasks);
 		} else {
-			formPage.pageData = null; // the cached form page takes this request's page data
+			formPage = this.formPage = (FormPage) formPage.clone(); // this request's own copy and page data
 			formPage.dataProcess(request, response);
 		}
 	}
@@ -227,7 +237,7 @@ public class TaskPage extends MobilePage {
 			throws Exception {
 		FormPage formPage = getFormPage(request);
 		if (formPage != null) {
-			formPage.render(request, response);
+			this.formPage.render(request, response);
 		} else {
 			super.render(request, response);
 		}
