@@ -36,8 +36,11 @@ public class CustomPageJobsTest extends WebTestBase {
 		assertEquals(200, status);
 		assertTrue(html, html.contains("<p>代码 I03：显示 1 条，首条 教育</p>"));
 		assertTrue(html.contains("<tr><td>教育</td><td>I03</td></tr>"));
-		// a query of one text column
+		// a query of one text column, also on pages rendered at once
 		assertTrue(html.contains("<p>制造 金融 教育 </p>"));
+		for (String page : getAtOnce("/crm/custom.mxpt", 10)) {
+			assertTrue(page, page.contains("<p>制造 金融 教育 </p>"));
+		}
 		assertTrue(html.contains("<form action=\"/crm/custom.mxpt\">"));
 		assertTrue(html.contains("var greetSOA =  new AjaxSOA(\"/svr/soa\", \"MXPTAjax\", \"call\", {\"_service_\":\"greet\",\"_mapp_\":\"crm\",\"_mpage_\":\"custom\"})"));
 		assertTrue(get("/crm/custom.mxpt").contains("<p>全部行业：显示 5 条，首条 "));
