@@ -156,12 +156,17 @@ public class FormJobsTest extends WebTestBase {
 		assertEquals(Arrays.asList(5L, "零售"), Arrays.asList(customer(name).get("industry_id"), customer(name).get("industry_label")));
 
 		// a picker opened with no stack_param still takes the choice
-		key = newForm();
-		get("/crm/" + picker + ".mxpt?_datakey_=" + key);
-		ajax(picker, "save", "{\"_datakey_\":\"" + key + "\",\"value\":\"{\\\"id\\\":3,\\\"label\\\":\\\"教育\\\"}\"}");
-		assertTrue(get(FORM + "create&_datakey_=" + key).contains("name=\"industry\" value=\"{&quot;id&quot;:3,&quot;label&quot;:&quot;教育&quot;}\""));
+		assertTrue(pickWithoutStack(picker, "教育").contains("name=\"industry\" value=\"{&quot;id&quot;:3,&quot;label&quot;:&quot;教育&quot;}\""));
 		// a picker page that names no labelField lists by name
 		assertTrue(get("/lite/industry.mxpt").contains(">建筑</a>"));
+	}
+
+	/** A new form's picker, opened with no stack_param, saves {id 3, label}; the form then. */
+	private static String pickWithoutStack(String picker, String label) throws Exception {
+		String key = newForm();
+		get("/crm/" + picker + ".mxpt?_datakey_=" + key);
+		ajax(picker, "save", "{\"_datakey_\":\"" + key + "\",\"value\":\"{\\\"id\\\":3,\\\"label\\\":\\\"" + label + "\\\"}\"}");
+		return get(FORM + "create&_datakey_=" + key);
 	}
 
 	private static Map<?, ?> query(String picker, String params) throws Exception {
@@ -191,10 +196,7 @@ public class FormJobsTest extends WebTestBase {
 		assertEquals(Arrays.asList(2L, "张三"), Arrays.asList(customer(name).get("owner_id"), customer(name).get("owner_name")));
 
 		// a picker opened with no stack_param still takes the choice
-		key = newForm();
-		get("/crm/" + picker + ".mxpt?_datakey_=" + key);
-		ajax(picker, "save", "{\"_datakey_\":\"" + key + "\",\"value\":\"{\\\"id\\\":3,\\\"label\\\":\\\"李四\\\"}\"}");
-		assertTrue(get(FORM + "create&_datakey_=" + key).contains("name=\"owner\" value=\"{&quot;id&quot;:3,&quot;label&quot;:&quot;李四&quot;}\""));
+		assertTrue(pickWithoutStack(picker, "李四").contains("name=\"owner\" value=\"{&quot;id&quot;:3,&quot;label&quot;:&quot;李四&quot;}\""));
 	}
 
 	@Test
