@@ -56,7 +56,7 @@ public class TaskPage extends MobilePage {
 				return 0;
 			}
 		}
-	};
+	}
 
 	private Map<String, FormPage> formPageMap = new ConcurrentHashMap<String, FormPage>();
 
@@ -69,8 +69,7 @@ public class TaskPage extends MobilePage {
 
 	public TaskPage(MobileApp mobileApp, Element pageXml) {
 		super(mobileApp, pageXml);
-		templatePath = new StringBuilder(String.valueOf(mobileApp.getTemplateName()))
-				.append("/TaskPage.vm").toString();
+		templatePath = mobileApp.getTemplateName() + "/TaskPage.vm";
 	}
 
 	@Override
@@ -112,8 +111,7 @@ public class TaskPage extends MobilePage {
 			workflowService.acceptTask(processInstanceId, pendingTaskId);
 			return new JSONObject();
 		} else {
-			throw new Exception(new StringBuilder("请求方式").append(service)
-					.append("不存在").toString());
+			throw new Exception("请求方式" + service + "不存在");
 		}
 	}
 
@@ -150,15 +148,14 @@ public class TaskPage extends MobilePage {
 						continue;
 					}
 					Element property = (Element) entityEl
-							.selectSingleNode(new StringBuilder("property[@uid='")
-									.append(el.attributeValue("propertyUID"))
-									.append("']").toString()); // xpath
+							.selectSingleNode("property[@uid='"
+									+ el.attributeValue("propertyUID") + "']");
 					// 不添加type为coding（编码字段）、attachments、image的控件
 					if (property != null
 							&& !"coding".equals(property.attributeValue("type"))
 							&& !"attachments".equals(property.attributeValue("type"))
 							&& !"image".equals(property.attributeValue("type"))) {
-						property = (Element) property.createCopy();
+						property = property.createCopy();
 						property.addAttribute("x", el.attributeValue("x"));
 						property.addAttribute("y", el.attributeValue("y"));
 						property.addAttribute("h", el.attributeValue("height"));
@@ -182,18 +179,18 @@ public class TaskPage extends MobilePage {
 				formEls.addAll(tempEls);
 			}
 
-			Element Form = DocumentHelper.createElement("Form");
-			Form.addAttribute("entityUID", entityUID);
-			Form.addAttribute("action", action);
+			Element form = DocumentHelper.createElement("Form");
+			form.addAttribute("entityUID", entityUID);
+			form.addAttribute("action", action);
 			Iterator iterator = formEls.iterator();
 			while (iterator.hasNext()) {
 				Element el = (Element) iterator.next();
-				el = (Element) el.createCopy();
+				el = el.createCopy();
 				el.setName("field");
 				el.addAttribute("control", getControl(el));
-				Form.add(el);
+				form.add(el);
 			}
-			FormPage page = new FormPage(mobileApp, Form);
+			FormPage page = new FormPage(mobileApp, form);
 			formPageMap.put(formUID, page);
 			return page;
 		} else {
