@@ -393,8 +393,8 @@ public class FormPage extends MobilePage {
 					throw new Exception("请先选择提交方式");
 				}
 				
-				WorkflowDefinitionService serivce = new WorkflowDefinitionService();
-				Task task = serivce.getTaskWithName(WFStartTask_name,WFDefinition_name);
+				WorkflowDefinitionService definitionService = new WorkflowDefinitionService();
+				Task task = definitionService.getTaskWithName(WFStartTask_name,WFDefinition_name);
 					
 				WorkflowContext wfContext = new WorkflowContext();
                 wfContext.setMode("HumanStart");
@@ -434,9 +434,9 @@ public class FormPage extends MobilePage {
 				Map<String, Object> entity = DynamicEntityService.getEntity(Long.valueOf(fid), entityName);
 				if(entity != null){
 					Long WF_WorkItemId = (Long) entity.get("WF_WorkItemId");
-				    WorkflowService w = new WorkflowService();
+				    WorkflowService workflowService = new WorkflowService();
 				    
-				    Map<String, Object> workflowData = w.getWorkflowData(WF_WorkItemId);
+				    Map<String, Object> workflowData = workflowService.getWorkflowData(WF_WorkItemId);
 				    Task task = (Task)workflowData.get("Task");
 				    List submit_list = new ArrayList();
 				    if (task instanceof HumanTask) {
@@ -658,9 +658,9 @@ public class FormPage extends MobilePage {
 				try {
 					ctx = EntityManagerUtil.currentContext();
 					EntityManager em = ctx.getEntityManager();
-					WorkflowDefinitionService w = new WorkflowDefinitionService();
-					ProcessDefinition p = w.findProcessDefinitionWithUID(WFDefinition_uid, em);   
-					workflow.put("title",p.getName() + ":" + WFStartTask_name);
+					WorkflowDefinitionService definitionService = new WorkflowDefinitionService();
+					ProcessDefinition definition = definitionService.findProcessDefinitionWithUID(WFDefinition_uid, em);   
+					workflow.put("title",definition.getName() + ":" + WFStartTask_name);
 				} catch (Exception e) {				 
 					throw e;
 				}finally{					 
@@ -696,10 +696,10 @@ public class FormPage extends MobilePage {
 				workflow.put("isStartTask", "true");
 			}else if("TaskProcess".equals(action) && entityMap != null && !"off".equals(mode)){
 				Long WF_WorkItemId = (Long) entityMap.get("WF_WorkItemId");
-				WorkflowService w = new WorkflowService();
+				WorkflowService workflowService = new WorkflowService();
 				//可处理的任务
               
-				Map<String, Object> workflowData = w.getWorkflowData(WF_WorkItemId);
+				Map<String, Object> workflowData = workflowService.getWorkflowData(WF_WorkItemId);
 				Task task = (Task)workflowData.get("Task");
 		        WorkItem workItem = (WorkItem)workflowData.get("WorkItem");
 		       
@@ -843,14 +843,14 @@ public class FormPage extends MobilePage {
 			ctx = EntityManagerUtil.currentContext();
 			EntityManager em = ctx.getEntityManager();
 			
-			WorkflowDefinitionService w = new WorkflowDefinitionService();						 
-			Node node = w.findNodeWithUID(WFStartTask_uid, em);
+			WorkflowDefinitionService definitionService = new WorkflowDefinitionService();						 
+			Node node = definitionService.findNodeWithUID(WFStartTask_uid, em);
 			   
 			 if (node instanceof HumanStartTask) {
 				 
-		        HumanStartTask object = (HumanStartTask)node;
+		        HumanStartTask startTask = (HumanStartTask)node;
 		       
-		        formUI = object.getFormUI();
+		        formUI = startTask.getFormUI();
 			 }
 			 
 			if(formUI == null){
@@ -875,7 +875,7 @@ public class FormPage extends MobilePage {
 	private Map<String,Object> getEntityForm(String entityUID) throws Exception{
 		Map<String,Object> map = new HashMap<String,Object>();
 		
-		Element Form = DocumentHelper.createElement("Form");
+		Element form = DocumentHelper.createElement("Form");
 		Element formEl = null;
 		
 		Document doc = WorkshopService.getEntityXml(entityUID);
@@ -883,7 +883,7 @@ public class FormPage extends MobilePage {
 		Element entityXml = doc.getRootElement();
 		
 		map.put("entityName", entityXml.attributeValue("name"));
-		map.put("formXml", Form);
+		map.put("formXml", form);
 		
 		WorkshopService workshopService = new WorkshopService();
 		
@@ -926,7 +926,7 @@ public class FormPage extends MobilePage {
 						continue;
 					}
 					
-					property = (Element)property.createCopy();
+					property = property.createCopy();
 					property.addAttribute("x", el.attributeValue("x"));
 					property.addAttribute("y", el.attributeValue("y"));					
 					property.addAttribute("h", el.attributeValue("height"));
@@ -958,10 +958,10 @@ public class FormPage extends MobilePage {
 			
 			for(Iterator iterator = formEls.iterator(); iterator.hasNext();){
 				Element el = (Element) iterator.next();
-				el = (Element)el.createCopy();
+				el = el.createCopy();
 				el.setName("field");
 				el.addAttribute("control", getControl(el));
-				Form.add(el);
+				form.add(el);
 		    }			
 			
 			return map;
@@ -979,10 +979,10 @@ public class FormPage extends MobilePage {
 					continue;
 				}
 				
-				property = (Element)property.createCopy();
+				property = property.createCopy();
 				property.setName("field");
 				property.addAttribute("control", getControl(property));
-				Form.add(property);
+				form.add(property);
 			}
 		}
 			
