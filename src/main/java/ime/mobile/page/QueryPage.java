@@ -104,29 +104,29 @@ public class QueryPage extends MobilePage {
 
 		this.conditionEl = (Element) pageXml.selectSingleNode("Query/Condition");
 
-		Element NewAction = (Element) pageXml.selectSingleNode("NewAction");
-		if (NewAction != null) {
-			Map<String, Object> actionMap = XmlUtil.toMap(NewAction);
-			Element linkEl = NewAction.element("Link");
+		Element newActionEl = (Element) pageXml.selectSingleNode("NewAction");
+		if (newActionEl != null) {
+			Map<String, Object> actionMap = XmlUtil.toMap(newActionEl);
+			Element linkEl = newActionEl.element("Link");
 			if (linkEl != null) {
 				Map<String, Object> map = XmlUtil.toMap(linkEl);
 				actionMap.put("link", map);
 			}
 			this.newAction = actionMap;
 		}
-		this.hasNewAction = NewAction != null;
+		this.hasNewAction = newActionEl != null;
 
-		Element ItemAction = (Element) pageXml.selectSingleNode("ItemAction");
-		if (ItemAction != null) {
-			Map<String, Object> actionMap = XmlUtil.toMap(ItemAction);
-			Element linkEl = ItemAction.element("Link");
+		Element itemActionEl = (Element) pageXml.selectSingleNode("ItemAction");
+		if (itemActionEl != null) {
+			Map<String, Object> actionMap = XmlUtil.toMap(itemActionEl);
+			Element linkEl = itemActionEl.element("Link");
 			if (linkEl != null) {
 				Map<String, Object> map = XmlUtil.toMap(linkEl);
 				actionMap.put("link", map);
 			}
 			this.itemAction = actionMap;
 		}
-		this.hasItemAction = ItemAction != null;
+		this.hasItemAction = itemActionEl != null;
 
 		Element itEl = pageXml.element("ItemTemplate");
 		String itValue = null;
@@ -194,7 +194,7 @@ public class QueryPage extends MobilePage {
 				return new JSONObject();
 			}
 
-			String value = args.optString(("startNo"));
+			String value = args.optString("startNo");
 			if (!StringUtil.isNull(value)) {
 				startNo = NumberUtil.toInt(value);
 			} else {
@@ -264,7 +264,7 @@ public class QueryPage extends MobilePage {
 									continue;
 								}
 								// unsaved rows (id 0) are dropped, saved rows are only flagged
-								if (NumberUtil.toLong(id) == 0l) {
+								if (NumberUtil.toLong(id) == 0L) {
 									isFind = true;
 								} else {
 									map2.put("$delete$", true);
@@ -402,10 +402,10 @@ public class QueryPage extends MobilePage {
 				} else {
 					if (pageData.getParent() != null) {
 						Element formPageXml = null;
-						Element ItemAction = (Element) this.pageXml
+						Element itemActionEl = (Element) this.pageXml
 								.selectSingleNode("ItemAction");
-						if (ItemAction != null) {
-							Element linkEl = ItemAction.element("Link");
+						if (itemActionEl != null) {
+							Element linkEl = itemActionEl.element("Link");
 							if (linkEl != null) {
 								formPageXml = (Element) this.mobileApp
 										.getAppXml()
@@ -432,17 +432,17 @@ public class QueryPage extends MobilePage {
 									NumberUtil.toLong(id));
 							if (list != null) {
 								for (Object object : list) {
-									java.util.Map<String, java.util.Map<String, Object>> r = new java.util.HashMap<String, java.util.Map<String, Object>>();
-									java.util.Map<String, Object> m = new java.util.HashMap<String, Object>(
+									Map<String, Map<String, Object>> row = new HashMap<String, Map<String, Object>>();
+									Map<String, Object> child = new HashMap<String, Object>(
 											(Map<String, Object>) object);
-									m.remove("$type$");
-									r.put(entityName, m);
+									child.remove("$type$");
+									row.put(entityName, child);
 									if (formPageXml != null) {
-										java.util.Map<String, Object> xmlMap = new java.util.HashMap<String, Object>();
+										Map<String, Object> xmlMap = new HashMap<String, Object>();
 										xmlMap.put("pageXml", formPageXml);
-										r.put("$pageXml$", xmlMap);
+										row.put("$pageXml$", xmlMap);
 									}
-									children.add(r);
+									children.add(row);
 								}
 								pageData.getData().put("$children$", children);
 							}
@@ -505,17 +505,17 @@ public class QueryPage extends MobilePage {
 				String name = xml.attributeValue("name");
 				if ("EntityField".equals(xml.attributeValue("control"))) {
 					if (conditionForm.containsKey(name)) {
-						String valueS = conditionForm.get(name);
-						JSONObject job = new JSONObject(valueS);
-						conditionForm.put(name + "_id", job.optString("id"));
-						conditionForm.put(name + "_label", job.optString("label"));
+						String value = conditionForm.get(name);
+						JSONObject json = new JSONObject(value);
+						conditionForm.put(name + "_id", json.optString("id"));
+						conditionForm.put(name + "_label", json.optString("label"));
 					}
 				} else if ("PrincipalSelectField".equals(xml.attributeValue("control"))) {
 					if (conditionForm.containsKey(name)) {
-						String valueS = conditionForm.get(name);
-						JSONObject job = new JSONObject(valueS);
-						conditionForm.put(name + "_id", job.optString("id"));
-						conditionForm.put(name + "_name", job.optString("label"));
+						String value = conditionForm.get(name);
+						JSONObject json = new JSONObject(value);
+						conditionForm.put(name + "_id", json.optString("id"));
+						conditionForm.put(name + "_name", json.optString("label"));
 					}
 				}
 			}
@@ -681,9 +681,9 @@ public class QueryPage extends MobilePage {
 
 	private Map<String, Map<String, Object>> getRecordObject(Object[] record,
 			Element headXml) throws Exception {
-		@SuppressWarnings("unchecked")
 		int index = 0;
 		Map<String, Map<String, Object>> result = new HashMap<String, Map<String, Object>>();
+		@SuppressWarnings("unchecked")
 		List<Element> xmlList = headXml.elements();
 		for (int i = 0; i < xmlList.size(); i++) {
 			Element xml = xmlList.get(i);
