@@ -114,7 +114,7 @@ public class EntityFieldPage extends MobilePage {
             SessionContext ctx = null;
             try {
                 ctx = EntityManagerUtil.currentContext();
-                Session hsession = (Session) ctx.getHibernateSession();
+                Session hsession = ctx.getHibernateSession();
 
                 Map<String, Object> map = new HashMap<String, Object>();
                 // The count and the page use the same filter, so total matches the rows the client
@@ -141,13 +141,13 @@ public class EntityFieldPage extends MobilePage {
                 return new JSONObject();
             String value = args.optString("value");
             // This is the map dataProcess builds from stack_param; without one it starts empty.
-            Map<String, Object> $entity$ = (Map<String, Object>) pageData.getData()
+            Map<String, Object> entity = (Map<String, Object>) pageData.getData()
                     .get("$entity$");
-            if ($entity$ == null) {
-                $entity$ = new HashMap<String, Object>();
-                pageData.getData().put("$entity$", $entity$);
+            if (entity == null) {
+                entity = new HashMap<String, Object>();
+                pageData.getData().put("$entity$", entity);
             }
-            $entity$.put(this.field, value);
+            entity.put(this.field, value);
         }
         return new JSONObject();
     }
@@ -176,7 +176,7 @@ public class EntityFieldPage extends MobilePage {
         if (!StringUtil.isNull(stack)) {
             // stack_param is a JSON object. Its entries merge into an existing "$entity$" map,
             // overwriting equal keys; otherwise it becomes the map.
-            if (((Map) pageData.getData()).containsKey("$entity$")) {
+            if (pageData.getData().containsKey("$entity$")) {
                 Map entity = (Map) pageData.getData().get("$entity$");
                 entity.putAll(new JSONObject(stack).getMap());
             } else {
@@ -209,7 +209,7 @@ public class EntityFieldPage extends MobilePage {
         SessionContext ctx = null;
         try {
             ctx = EntityManagerUtil.currentContext();
-            Session hsession = (Session) ctx.getHibernateSession();
+            Session hsession = ctx.getHibernateSession();
 
             this.context.put("count", getResultCount(hsession, this.entityName, param));
 

@@ -70,12 +70,12 @@ public class PrincipalPage extends MobilePage {
 			
 			String value = args.optString("value");
 			@SuppressWarnings("unchecked")
-			Map<String,Object> $entity$ = (Map<String,Object>)pageData.getData().get("$entity$");
-			if ($entity$ == null) {
-				$entity$ = new HashMap<String,Object>();
-				pageData.getData().put("$entity$", $entity$);
+			Map<String,Object> entity = (Map<String,Object>)pageData.getData().get("$entity$");
+			if (entity == null) {
+				entity = new HashMap<String,Object>();
+				pageData.getData().put("$entity$", entity);
 			}
-			$entity$.put(field, value);
+			entity.put(field, value);
 		}
 		
 		return new JSONObject();
@@ -119,9 +119,9 @@ public class PrincipalPage extends MobilePage {
 			
 			// Leaves out principals with state 2 and groups with id below 6. Rows are ordered by
 			// parent group id so that the first row holds the smallest parent id.
-			query = hsession.createQuery("select p.id, p.name, p.loginId, p.group.id, p.group.name, p.group.parent.id from Principal p where p.state != :rmstate and p.group.id >= :gorup_id order by p.group.parent.id");
+			query = hsession.createQuery("select p.id, p.name, p.loginId, p.group.id, p.group.name, p.group.parent.id from Principal p where p.state != :rmstate and p.group.id >= :group_id order by p.group.parent.id");
 			query.setParameter("rmstate", 2);
-			query.setParameter("gorup_id", 6L);
+			query.setParameter("group_id", 6L);
 			list = query.list();
 			
 			long root = 6L;
@@ -190,14 +190,14 @@ public class PrincipalPage extends MobilePage {
 				// its principals to it.
 				if (!ps.containsKey(path)) {
 					List<Map<String,Object>> pList = null;
-					if (principals.containsKey((Long)(map.get("id")))) {
-						pList = principals.get((Long)(map.get("id")));
+					if (principals.containsKey(map.get("id"))) {
+						pList = principals.get(map.get("id"));
 					}
 					// Groups with no principals get no entry, but their subgroups are still
 					// walked.
 					if (pList != null) ps.put(path,pList);
-				} else if (principals.containsKey((Long)(map.get("id")))) {
-					ps.get(path).addAll(principals.get((Long)(map.get("id"))));
+				} else if (principals.containsKey(map.get("id"))) {
+					ps.get(path).addAll(principals.get(map.get("id")));
 				}
 				treeToList((List<Map<String,Object>>)map.get("child"), path, principals, ps);
 			}
@@ -230,12 +230,12 @@ public class PrincipalPage extends MobilePage {
 			sb.append(path).append("/").append(map.get("name"));
 			if (!ps.containsKey(sb.toString())) {
 				List<Map<String,Object>> pList = null;
-				if (principals.containsKey((Long)(map.get("id")))) {
-					pList = principals.get((Long)(map.get("id")));
+				if (principals.containsKey(map.get("id"))) {
+					pList = principals.get(map.get("id"));
 				}
 				if (pList != null) ps.put(sb.toString(),pList);
-			} else if (principals.containsKey((Long)(map.get("id")))) {
-				ps.get(sb.toString()).addAll(principals.get((Long)(map.get("id"))));
+			} else if (principals.containsKey(map.get("id"))) {
+				ps.get(sb.toString()).addAll(principals.get(map.get("id")));
 			}
 			treeToList((List<Map<String,Object>>)map.get("child"), sb.toString(), principals, ps);
 		}
@@ -250,11 +250,11 @@ public class PrincipalPage extends MobilePage {
 		for (Map<String,Object> map : list) {
 			if (((Long)(map.get("ml_parent"))).longValue() == root) {
 				Map<String,Object> re = new HashMap<String, Object>();
-				List<Map<String,Object>> _list = new ArrayList<Map<String,Object>>();
+				List<Map<String,Object>> children = new ArrayList<Map<String,Object>>();
 				re.put("id", map.get("id"));
 				re.put("name", map.get("name"));
-				re.put("child", _list);
-				getChildern(map,list,_list);
+				re.put("child", children);
+				getChildren(map,list,children);
 				relist.add(re);
 			}
 		}
@@ -265,16 +265,16 @@ public class PrincipalPage extends MobilePage {
 	 * Scans the whole list for each node. Parent links must form a tree, because a cycle recurses
 	 * until the stack overflows.
 	 */
-	private void getChildern(Map<String,Object> entity, List<Map<String,Object>> list, List<Map<String,Object>> _list) {
+	private void getChildren(Map<String,Object> entity, List<Map<String,Object>> list, List<Map<String,Object>> children) {
 		for (Map<String,Object> map : list) {
-			if (((Long)(map.get("ml_parent"))).equals((Long)(entity.get("id")))) {
+			if (((Long)(map.get("ml_parent"))).equals(entity.get("id"))) {
 				Map<String,Object> re = new HashMap<String, Object>();
-				List<Map<String,Object>> _list_ = new ArrayList<Map<String,Object>>();
+				List<Map<String,Object>> subChildren = new ArrayList<Map<String,Object>>();
 				re.put("id", map.get("id"));
 				re.put("name", map.get("name"));
-				re.put("child", _list_);
-				_list.add(re);
-				getChildern(map,list,_list_);
+				re.put("child", subChildren);
+				children.add(re);
+				getChildren(map,list,subChildren);
 			}
 		}
 	}
