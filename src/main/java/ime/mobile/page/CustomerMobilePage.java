@@ -213,7 +213,7 @@ public class CustomerMobilePage extends MobilePage{
 				result.add(this.getRecordObject((Object[]) resultSet.get(i),
 						recordSetHeadXml));
 			}else{
-				Object record[] = new Object[1];
+				Object[] record = new Object[1];
 				record[0] = resultSet.get(i);
 				result.add(this.getRecordObject(record, recordSetHeadXml));
 			}

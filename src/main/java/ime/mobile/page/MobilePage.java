@@ -204,13 +204,13 @@ public class MobilePage {
             HttpServletResponse response) throws Exception {
         this.request = request;
         this.context = MobileUI.getTemplateEngine().newContext();
-        String User_Agent = request.getHeader("User-Agent");
+        String userAgent = request.getHeader("User-Agent");
         // Defaults to Android. Otherwise the first name in devices found in the User-Agent wins,
         // in array order.
         this.context.put("client_device", "Android");
-        if (User_Agent != null) {
+        if (userAgent != null) {
             for (int i = 0; i < this.devices.length; i++) {
-                if (User_Agent.indexOf(this.devices[i]) != -1) {
+                if (userAgent.indexOf(this.devices[i]) != -1) {
                     this.context.put("client_device", this.devices[i]);
                     break;
                 }

@@ -134,17 +134,17 @@ public class DynamicEntityUtil {
 		if(data == null || data.isEmpty()) return;
 		
 		Set<String> keys = data.keySet();
-		String n;
+		String key;
 		List<Map<String,Object>> list,array;
 		Map<String,Object> entity;
 		for(Iterator<String> it = keys.iterator(); it.hasNext();){
-			n = it.next();
-			list = (List<Map<String,Object>>)data.get(n);
-			if(!result.containsKey("$"+level+"$"+n)){
+			key = it.next();
+			list = (List<Map<String,Object>>)data.get(key);
+			if(!result.containsKey("$"+level+"$"+key)){
 				array = new ArrayList<Map<String,Object>>();
-				result.put("$"+level+"$"+n, array);
+				result.put("$"+level+"$"+key, array);
 			}else{
-				array = (List<Map<String,Object>>)result.get("$"+level+"$"+n);
+				array = (List<Map<String,Object>>)result.get("$"+level+"$"+key);
 			}
 			
 			for(int i = 0; i < list.size(); i++){
@@ -545,7 +545,7 @@ public class DynamicEntityUtil {
 	 */
 	public static  List<Map<String, Object>>  getValueProvider(String field,String valueProvider)throws Exception{
 		
-		List<Map<String, Object>> list=new ArrayList();;
+		List<Map<String, Object>> list=new ArrayList();
 		 Map<String,Dictionary> dicts=Environment.instance().getDictionaryMap(valueProvider, 1L);
 		
 		 Iterator<Map.Entry<String,Dictionary>> it = dicts.entrySet().iterator();

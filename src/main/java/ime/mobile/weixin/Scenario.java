@@ -83,12 +83,12 @@ public class Scenario {
 			}
 		}
 		
-		Element application=this.getApplicationElement(scenarioEl);
+		Element applicationEl=this.getApplicationElement(scenarioEl);
 		
 		String scriptPath=scenarioEl.attributeValue("action");
 		if (scriptPath!=null && scriptPath.length() >0) {
-			this.scriptUid = application.attributeValue("id") + "." + scriptPath;
-			scriptPath =ApplicationManager.getInstance().getRootPath()+application.attributeValue("id")+"/"+scriptPath;
+			this.scriptUid = applicationEl.attributeValue("id") + "." + scriptPath;
+			scriptPath =ApplicationManager.getInstance().getRootPath()+applicationEl.attributeValue("id")+"/"+scriptPath;
 
 			this.script =this.getScript(scriptPath);
 		}
