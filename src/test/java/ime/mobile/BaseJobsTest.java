@@ -22,8 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J1 open an app, J2 log in, J3 main menu, J18 page data housekeeping, J19 designer reload,
- * J20 app list and fit.
+ * Open an app, log in, main menu, page data housekeeping, designer reload, app list and fit.
  */
 public class BaseJobsTest extends WebTestBase {
 

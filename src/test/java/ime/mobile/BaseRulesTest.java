@@ -25,7 +25,7 @@ import javax.servlet.http.HttpSession;
 import org.junit.Test;
 
 /**
- * The rules the base jobs rest on: MobileUIServlet's path handling, device detection and page
+ * The rules the base pages rest on: MobileUIServlet's path handling, device detection and page
  * attributes, PageData.clean, PermissionUtil.hasPermission.
  */
 public class BaseRulesTest extends WebTestBase {

@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J16 custom page, J17 calendar; then the custom page's rules: template regenerated from a newer
+ * Custom page, calendar; then the custom page's rules: template regenerated from a newer
  * page XML, no XML, script errors.
  */
 public class CustomPageJobsTest extends WebTestBase {

@@ -25,7 +25,7 @@ import org.dom4j.Element;
 import org.junit.Test;
 
 /**
- * J12 master-detail rows, then the rules it rests on.
+ * Master-detail rows, then the rules it rests on.
  */
 public class DetailJobsTest extends WebTestBase {
 
@@ -70,7 +70,7 @@ public class DetailJobsTest extends WebTestBase {
 		login("zhangsan", "123456");
 		String key = find("action=create&[^\"]*_datakey_=([-0-9a-f]{36})", get("/crm/query_customer.mxpt"));
 		String form = get("/crm/form_customer.mxpt?action=create&parentQueryPageUID=query_customer&_datakey_=" + key);
-		String name = "J12-" + System.nanoTime();
+		String name = "detail-" + System.nanoTime();
 		String stack = "{\"name\":\"" + name + "\"}";
 		String list = detail(form, stack);
 		String listKey = listKey(form);

@@ -33,8 +33,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J7 create, view, edit a record, J8 pick a related record, J9 pick a person, J10 see a related
- * record, J11 permission on a link, then the rules they rest on.
+ * Create, view, edit a record, pick a related record, pick a person, see a related record,
+ * permission on a link, then the rules they rest on.
  */
 public class FormJobsTest extends WebTestBase {
 
@@ -88,7 +88,7 @@ public class FormJobsTest extends WebTestBase {
 		assertTrue(html.contains("<option value=\"2.0\">普通</option>"));
 		assertTrue(html.contains("<option value=\"south\">华南</option>"));
 		assertTrue(html.contains("<button type=\"submit\">保存</button>"));
-		String name = "J7-" + System.nanoTime();
+		String name = "create-" + System.nanoTime();
 		assertTrue(save("create", key, "{\"id\":\"\",\"name\":\"" + name + "\",\"amount\":\"12.5\",\"signDate\":\"2026-03-04\","
 				+ "\"level\":\"2.0\",\"region\":\"south\",\"vip\":\"true\",\"industry\":\"{\\\"id\\\":2,\\\"label\\\":\\\"金融\\\"}\","
 				+ "\"owner\":\"{\\\"id\\\":3,\\\"label\\\":\\\"李四\\\"}\"}").has("result"));
@@ -134,7 +134,7 @@ public class FormJobsTest extends WebTestBase {
 		String key = newForm();
 		String html = get(FORM + "create&_datakey_=" + key);
 		String picker = picker(html, 0);
-		html = get("/crm/" + picker + ".mxpt?_datakey_=" + key + "&stack_param=%7B%22name%22%3A%22J8%22%7D");
+		html = get("/crm/" + picker + ".mxpt?_datakey_=" + key + "&stack_param=%7B%22name%22%3A%22stacked%22%7D");
 		assertTrue(html, html.contains("<h1>行业</h1>"));
 		assertTrue(html.contains("data-id=\"10\" onclick=\"return choose(this)\">建筑</a>"));
 		assertFalse(html.contains(">通信</a>"));
@@ -149,9 +149,9 @@ public class FormJobsTest extends WebTestBase {
 
 		ajax(picker, "save", "{\"_datakey_\":\"" + key + "\",\"value\":\"{\\\"id\\\":5,\\\"label\\\":\\\"零售\\\"}\"}");
 		html = get(FORM + "create&_datakey_=" + key);
-		assertTrue(html, html.contains("name=\"name\" value=\"J8\""));
+		assertTrue(html, html.contains("name=\"name\" value=\"stacked\""));
 		assertTrue(html.contains("name=\"industry\" value=\"{&quot;id&quot;:5,&quot;label&quot;:&quot;零售&quot;}\""));
-		String name = "J8-" + System.nanoTime();
+		String name = "related-" + System.nanoTime();
 		save("create", key, "{\"name\":\"" + name + "\",\"industry\":\"{\\\"id\\\":5,\\\"label\\\":\\\"零售\\\"}\"}");
 		assertEquals(Arrays.asList(5L, "零售"), Arrays.asList(customer(name).get("industry_id"), customer(name).get("industry_label")));
 
@@ -191,7 +191,7 @@ public class FormJobsTest extends WebTestBase {
 		ajax(picker, "save", "{\"_datakey_\":\"" + key + "\",\"value\":\"{\\\"id\\\":2,\\\"label\\\":\\\"张三\\\"}\"}");
 		html = get(FORM + "create&_datakey_=" + key);
 		assertTrue(html, html.contains("name=\"owner\" value=\"{&quot;id&quot;:2,&quot;label&quot;:&quot;张三&quot;}\""));
-		String name = "J9-" + System.nanoTime();
+		String name = "person-" + System.nanoTime();
 		save("create", key, "{\"name\":\"" + name + "\",\"owner\":\"{\\\"id\\\":2,\\\"label\\\":\\\"张三\\\"}\"}");
 		assertEquals(Arrays.asList(2L, "张三"), Arrays.asList(customer(name).get("owner_id"), customer(name).get("owner_name")));
 

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J4 browse records, J5 filter records, J6 delete a record, on the demo page query_customer
+ * Browse records, filter records, delete a record, on the demo page query_customer
  * (pageSize 5). Other tests add customers too, so expected rows are read from the database.
  */
 public class QueryJobsTest extends WebTestBase {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J13 start a workflow, J14 task list, J15 process a task (the demo leave process: Zhang San applies,
+ * Start a workflow, task list, process a task (the demo leave process: Zhang San applies,
  * Li Si approves, the head office group files), then the rules they rest on.
  */
 public class WorkflowJobsTest extends WebTestBase {
@@ -76,7 +76,7 @@ public class WorkflowJobsTest extends WebTestBase {
 			assertTrue(page, page.contains("请假流程:填写请假单") && page.contains("提交"));
 		}
 
-		String reason = "J13-" + System.nanoTime();
+		String reason = "start-" + System.nanoTime();
 		assertTrue(startLeave(reason, "提交").has("result"));
 		Map<?, ?> row = leave(reason);
 		assertEquals(1L, row.get("WF_State"));
@@ -92,7 +92,7 @@ public class WorkflowJobsTest extends WebTestBase {
 
 	@Test
 	public void taskList() throws Exception {
-		String reason = "J14-" + System.nanoTime();
+		String reason = "list-" + System.nanoTime();
 		startLeave(reason, "提交");
 		Object id = leave(reason).get("id");
 		login("lisi", "123456");
@@ -118,7 +118,7 @@ public class WorkflowJobsTest extends WebTestBase {
 
 	@Test
 	public void processTask() throws Exception {
-		String reason = "J15-" + System.nanoTime();
+		String reason = "process-" + System.nanoTime();
 		startLeave(reason + "-other", "提交");
 		startLeave(reason, "提交");
 		Map<?, ?> row = leave(reason);
@@ -140,7 +140,7 @@ public class WorkflowJobsTest extends WebTestBase {
 
 	@Test
 	public void submitChoiceMissing() throws Exception {
-		String reason = "J13-none-" + System.nanoTime();
+		String reason = "start-none-" + System.nanoTime();
 		assertEquals("请先选择提交方式", startLeave(reason, "").get("error"));
 		assertNull(leave(reason));
 		startLeave(reason, "提交");

@@ -16,7 +16,7 @@ import org.dom4j.Element;
 import org.junit.Test;
 
 /**
- * J21 WeChat messages.
+ * WeChat messages.
  */
 public class WeixinJobsTest extends WebTestBase {
 	private static final String MENU = "欢迎使用客户管理。回复 1 查询客户，回复 2 看新闻。";
