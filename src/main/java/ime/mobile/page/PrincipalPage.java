@@ -119,9 +119,9 @@ public class PrincipalPage extends MobilePage {
 			
 			// Leaves out principals with state 2 and groups with id below 6. Rows are ordered by
 			// parent group id so that the first row holds the smallest parent id.
-			query = hsession.createQuery("select p.id, p.name, p.loginId, p.group.id, p.group.name, p.group.parent.id from Principal p where p.state != :rmstate and p.group.id >= :group_id order by p.group.parent.id");
+			query = hsession.createQuery("select p.id, p.name, p.loginId, p.group.id, p.group.name, p.group.parent.id from Principal p where p.state != :rmstate and p.group.id >= :gorup_id order by p.group.parent.id");
 			query.setParameter("rmstate", 2);
-			query.setParameter("group_id", 6L);
+			query.setParameter("gorup_id", 6L);
 			list = query.list();
 			
 			long root = 6L;
